@@ -65,6 +65,7 @@ public final class R {
     public static final int pflx_close_policies_button = 0x7f06001a;
     public static final int pflx_other_policies_button = 0x7f06001b;
     public static final int privacy_text = 0x7f06001c;
+    public static final int pflx_ad_view = 0x7f06001d;
     
     
     

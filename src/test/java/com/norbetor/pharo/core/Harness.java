@@ -1,0 +1,121 @@
+package com.norbetor.pharo.core;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import server.AdServer;
+import server.HighscoreServer;
+
+/**
+ * Runs the game as the phone does: MicroEmulator's headless device starts MIDletEntry with file
+ * records under target/home, beside the ad and highscore stand-ins on the design's ports. Input
+ * goes in through the emulator's display, like key presses and taps.
+ */
+public class Harness
+{
+	public static AdServer ads;
+	public static HighscoreServer highscores;
+
+	public static void startServers(String approve, int mode) throws Exception
+	{
+		ads = new AdServer(8081, "stubs/server/ads", approve, mode);
+		ads.start();
+		highscores = new HighscoreServer(8082, "ppo992aak");
+		highscores.start();
+	}
+
+	public static void stopServers()
+	{
+		if (ads != null)
+			ads.stop();
+		if (highscores != null)
+			highscores.stop();
+		ads = null;
+		highscores = null;
+	}
+
+	/** Deletes the saved records, as on a new phone. */
+	public static void clearRecords()
+	{
+		delete(new File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static void delete(File f)
+	{
+		File[] list = f.listFiles();
+		for (int i = 0; list != null && i < list.length; i++)
+			delete(list[i]);
+		f.delete();
+	}
+
+	/** Starts the MIDlet and waits for its first view. */
+	public static App start() throws Exception
+	{
+		App.theApp = null;
+		org.microemu.app.Headless.main(new String[] { "--resizableDevice", "480", "800", "--rms", "file",
+				"--appclassloader", "system", "MIDletEntry" });
+		waitView(App.getGlobalValueInt("view.splash"));
+		return App.theApp;
+	}
+
+	/** Ends the MIDlet the way its exit does, and waits for it. */
+	public static void stop() throws Exception
+	{
+		App app = App.theApp;
+		if (app == null)
+			return;
+		App.activateView(App.SYSTEMVIEW_EXIT);
+		for (int i = 0; i < 200 && app.loop != null; i++)
+			Thread.sleep(20);
+	}
+
+	public static void waitView(int id) throws Exception
+	{
+		for (int i = 0; i < 500; i++)
+		{
+			if (App.theApp != null && App.theApp.viewId == id && App.theApp.pending.size() == 0)
+			{
+				Thread.sleep(60);
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("view " + id + " not reached, at " + (App.theApp == null ? -9 : App.theApp.viewId));
+	}
+
+	public static void waitView(String global) throws Exception
+	{
+		waitView(App.getGlobalValueInt(global));
+	}
+
+	static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess(App.theApp).getDisplayAccess();
+	}
+
+	/** Presses and releases a key; a game action (Canvas.UP, FIRE ...) or a key code below 0. */
+	public static void key(int gameActionOrCode) throws Exception
+	{
+		int code = gameActionOrCode < 0 ? gameActionOrCode : ((Canvas) display().getCurrent()).getKeyCode(gameActionOrCode);
+		display().keyPressed(code);
+		display().keyReleased(code);
+		Thread.sleep(100);
+	}
+
+	public static void tap(int x, int y) throws Exception
+	{
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		Thread.sleep(100);
+	}
+
+	/** The views of the current screen, the top-level one first. */
+	public static IView view(int i)
+	{
+		return (IView) App.theApp.views.elementAt(i);
+	}
+}
