@@ -370,13 +370,13 @@ public class AirplaneGrid extends Grid
 			if(App.isFlashed())
 			{
 				imgTopBox = App.loadImage("/levelcomplete.png");
-				g.drawImage(imgTopBox, x_textbox, y_textbox, 96);
+				g.drawImage(imgTopBox, x_textbox, y_textbox, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		else
 		{
 			if(imgTopBox != null && (!flashTextBox || App.isFlashed()))
-				g.drawImage(imgTopBox, x_textbox, y_textbox, 96);
+				g.drawImage(imgTopBox, x_textbox, y_textbox, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	
@@ -997,7 +997,7 @@ public class AirplaneGrid extends Grid
 
 			if(imgFrame != null)
 			{
-				g.drawImage(imgFrame, x_effect, y_effect, 96);
+				g.drawImage(imgFrame, x_effect, y_effect, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			
@@ -1008,7 +1008,7 @@ public class AirplaneGrid extends Grid
 			}
 			
 			if(img != null)
-				g.drawImage(img, getCenterX(), getCenterY(), 96);
+				g.drawImage(img, getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
 			
 			if(emergency != EM_NONE)
 			{
@@ -1020,7 +1020,7 @@ public class AirplaneGrid extends Grid
 					em_frame =  -(emergency * 2) + 1;
 				
 				if(em_frame > 0)
-					g.drawImage(App.loadImage("/sos_" + (em_frame) + ".png"), getCenterX(), getCenterY(), 96);
+					g.drawImage(App.loadImage("/sos_" + (em_frame) + ".png"), getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
 				
 				em_frame++;
 			}
@@ -1290,9 +1290,9 @@ public class AirplaneGrid extends Grid
 			g.setClip(0, 0, App.DISPLAYWIDTH, App.DISPLAYHEIGHT);
 			
 			if(phase == FLY_OUT)
-				g.drawImage(img, getX(), getY(), 96);
+				g.drawImage(img, getX(), getY(), Graphics.HCENTER | Graphics.VCENTER);
 			else if(!done)
-				g.drawImage(imgLand[frame], getX(), getY(), 96);
+				g.drawImage(imgLand[frame], getX(), getY(), Graphics.HCENTER | Graphics.VCENTER);
 
 			App.resetCurrentClip(g);
 		}
@@ -1432,7 +1432,7 @@ public class AirplaneGrid extends Grid
 		
 		public void paint(Graphics g) 
 		{
-			g.drawImage(App.loadImage("/nocombos.png"), getX(), getY(), 96);
+			g.drawImage(App.loadImage("/nocombos.png"), getX(), getY(), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	

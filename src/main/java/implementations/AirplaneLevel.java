@@ -74,9 +74,9 @@ public class AirplaneLevel implements IView {
 	}
 	
 	int drawNameVal(Graphics g, Image nm, int y, int val){
-		g.drawImage(nm, App.DISPLAYWIDTH >> 1, y, 80);
+		g.drawImage(nm, App.DISPLAYWIDTH >> 1, y, Graphics.HCENTER | Graphics.TOP);
 		y += nm.getHeight();
-		g.drawImage(imgNumbox, App.DISPLAYWIDTH >> 1, y , 80);
+		g.drawImage(imgNumbox, App.DISPLAYWIDTH >> 1, y , Graphics.HCENTER | Graphics.TOP);
 		Grid.setNumberStyle("green");
 		Grid.drawNumber(g, val, App.DISPLAYWIDTH >> 1, y + (imgNumbox.getHeight() >> 1), 96);
 		Grid.setNumberStyleDefault();
@@ -106,15 +106,15 @@ public class AirplaneLevel implements IView {
 			Font ft = App.getFont("$bold");
 			g.setFont(ft);
 			g.setColor(0);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG - 1, 80);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG + 1, 80);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG + 1, 80);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG - 1, 80); 
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG - 1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG + 1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG + 1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG - 1, Graphics.HCENTER | Graphics.TOP); 
 			if(App.isFlashed())
 				g.setColor(196,196,196);
 			else 
 				g.setColor(0xFFFFFFFF);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1), YMSG, 80);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1), YMSG, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 

@@ -223,18 +223,18 @@ public class BlocksGrid extends Grid
 					{
 						// frames 1..4 step through the explosion images
 						if (frame == 1 && imgF != null)
-							g.drawImage(imgF, getCenterX(), getCenterY(), 96);
+							g.drawImage(imgF, getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
 						if (frame == 2 && imgA != null)
-							g.drawImage(imgA, getCenterX(), getCenterY(), 96);
+							g.drawImage(imgA, getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
 						if (frame == 3 && imgB != null)
-							g.drawImage(imgB, getCenterX(), getCenterY(), 96);
+							g.drawImage(imgB, getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
 						if (frame == 4 && imgC != null)
-							g.drawImage(imgC, getCenterX(), getCenterY(), 96);
+							g.drawImage(imgC, getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
 					}
 					else if (img != null)
 						g.drawImage(img, getLeft(), getTop(), Graphics.TOP | Graphics.LEFT);
 					if (gameOver && inpath && imgF != null && App.isFlashed())
-						g.drawImage(imgF, getCenterX(), getCenterY(), 96);
+						g.drawImage(imgF, getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -797,7 +797,7 @@ public class BlocksGrid extends Grid
 		
 		public void paint(Graphics g)
 		{
-			g.drawImage(imgE, (BlocksGrid.this.w >> 1), (BlocksGrid.this.h >> 1), 96);
+			g.drawImage(imgE, (BlocksGrid.this.w >> 1), (BlocksGrid.this.h >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	

@@ -297,11 +297,11 @@ public class BubbleGrid extends Grid {
 
 		if (levelCompleteSequence) {
 			imgTopBox = App.loadImage("/levelcomplete.png");
-			g.drawImage(imgTopBox, App.DISPLAYWIDTH >> 1, App.DISPLAYHEIGHT >> 1, 96);
+			g.drawImage(imgTopBox, App.DISPLAYWIDTH >> 1, App.DISPLAYHEIGHT >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (gameOver) {
 			if (gameOverNoCombos) imgTopBox = App.loadImage("/nocombos.png");
 			else imgTopBox = App.loadImage("/gameover.png");
-			g.drawImage(imgTopBox, App.DISPLAYWIDTH >> 1, App.DISPLAYHEIGHT >> 1, 96);
+			g.drawImage(imgTopBox, App.DISPLAYWIDTH >> 1, App.DISPLAYHEIGHT >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -878,7 +878,7 @@ public class BubbleGrid extends Grid {
 			if (getFrame() > 3 || gc.inEffect()) {
 				return; //Image only for the first frames. (shine flash)
 			}
-			g.drawImage(App.loadImage("/shine" + getFrame() + ".png"), getX(), getY(), 96);
+			g.drawImage(App.loadImage("/shine" + getFrame() + ".png"), getX(), getY(), Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		public boolean isDone() {
@@ -1015,9 +1015,9 @@ public class BubbleGrid extends Grid {
 		public void paint(Graphics g) {
 			if (!isEmpty()) {
 				if (imgFrame != null) {
-					g.drawImage(imgFrame, x_effect, y_effect, 96);
+					g.drawImage(imgFrame, x_effect, y_effect, Graphics.HCENTER | Graphics.VCENTER);
 				} else if (img != null) {
-					g.drawImage(img, getCenterX(), getCenterY(), 96);
+					g.drawImage(img, getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
 				}
 				if (isSuperTime) {
 					g.drawImage(img10x, getLeft(), getTop(), Graphics.TOP | Graphics.LEFT);

@@ -73,9 +73,9 @@ public class BubbleLevel implements IView
 	 */
 	int drawNameVal(Graphics g, Image nm, int y, int val)
 	{
-		g.drawImage(nm, App.DISPLAYWIDTH >> 1, y, 80);
+		g.drawImage(nm, App.DISPLAYWIDTH >> 1, y, Graphics.HCENTER | Graphics.TOP);
 		y += nm.getHeight();
-		g.drawImage(imgNumbox, App.DISPLAYWIDTH >> 1, y, 80);
+		g.drawImage(imgNumbox, App.DISPLAYWIDTH >> 1, y, Graphics.HCENTER | Graphics.TOP);
 		Grid.setNumberStyle("green");
 		Grid.drawNumber(g, val, App.DISPLAYWIDTH >> 1, (imgNumbox.getHeight() >> 1) + y, 96);
 		Grid.setNumberStyleDefault();
@@ -100,15 +100,15 @@ public class BubbleLevel implements IView
 			g.setFont(App.getFont("$header"));
 			// dark outline around the message
 			g.setColor(0);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG - 1, 80);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG + 1, 80);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG + 1, 80);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG - 1, 80);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG - 1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG + 1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG + 1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG - 1, Graphics.HCENTER | Graphics.TOP);
 			if (App.isFlashed())
 				g.setColor(196, 196, 196);
 			else
 				g.setColor(-1);
-			g.drawString(s_msg, App.DISPLAYWIDTH >> 1, YMSG, 80);
+			g.drawString(s_msg, App.DISPLAYWIDTH >> 1, YMSG, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 

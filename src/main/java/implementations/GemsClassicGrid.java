@@ -272,7 +272,7 @@ public class GemsClassicGrid extends Grid {
     if(levelCompleteSequence)
     {
       imgTopBox=App.loadImage("/levelcomplete.png");
-      g.drawImage(imgTopBox, App.DISPLAYWIDTH >> 1, App.DISPLAYHEIGHT >> 1, 96);
+      g.drawImage(imgTopBox, App.DISPLAYWIDTH >> 1, App.DISPLAYHEIGHT >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
     else if(gameOver)
     {
@@ -280,7 +280,7 @@ public class GemsClassicGrid extends Grid {
     		imgTopBox=App.loadImage("/nocombos.png");
     	else	
     		imgTopBox=App.loadImage("/gameover.png");
-      g.drawImage(imgTopBox, App.DISPLAYWIDTH >> 1, App.DISPLAYHEIGHT >> 1, 96);
+      g.drawImage(imgTopBox, App.DISPLAYWIDTH >> 1, App.DISPLAYHEIGHT >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 }
   
@@ -296,9 +296,9 @@ public class GemsClassicGrid extends Grid {
     public void paint(Graphics g) {
       if (!isEmpty()) {
         if (imgFrame!=null)
-          g.drawImage(imgFrame, x_effect, y_effect, 96);
+          g.drawImage(imgFrame, x_effect, y_effect, Graphics.HCENTER | Graphics.VCENTER);
         else if(img!=null)
-          g.drawImage(img, getCenterX(), getCenterY(), 96);
+          g.drawImage(img, getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
       }
     }
     
@@ -484,7 +484,7 @@ public class GemsClassicGrid extends Grid {
       //check if cell is effecting
       if (getFrame() <= 3) {
         if (!gc.inEffect()) {
-          g.drawImage(App.loadImage("/shine"+getFrame()+".png"),getX(),getY(),96);
+          g.drawImage(App.loadImage("/shine"+getFrame()+".png"),getX(),getY(),Graphics.HCENTER | Graphics.VCENTER);
         }
       }
     }

@@ -256,7 +256,7 @@ public class GemsGrid extends Grid {
 
 		if (levelCompleteSequence) {
 			imgTopBox=App.loadImage("/levelcomplete.png");
-			g.drawImage(imgTopBox, App.DISPLAYWIDTH>>1, App.DISPLAYHEIGHT>>1, 96);
+			g.drawImage(imgTopBox, App.DISPLAYWIDTH>>1, App.DISPLAYHEIGHT>>1, Graphics.HCENTER | Graphics.VCENTER);
 		}else if (gameOver) {
 			if (gameOverNoCombos) {
 				imgTopBox=App.loadImage("/nocombos.png");
@@ -264,7 +264,7 @@ public class GemsGrid extends Grid {
 				imgTopBox=App.loadImage("/gameover.png");
 			}
 
-			g.drawImage(imgTopBox, App.DISPLAYWIDTH>>1, App.DISPLAYHEIGHT>>1, 96);
+			g.drawImage(imgTopBox, App.DISPLAYWIDTH>>1, App.DISPLAYHEIGHT>>1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -285,9 +285,9 @@ public class GemsGrid extends Grid {
 		public void paint(Graphics g) {
 			if (isEmpty()) return;
 			if (imgFrame!=null) {
-				g.drawImage(imgFrame, x_effect, y_effect, 96);
+				g.drawImage(imgFrame, x_effect, y_effect, Graphics.HCENTER | Graphics.VCENTER);
 			}else if (img!=null) {
-				g.drawImage(img, getCenterX(), getCenterY(), 96);
+				g.drawImage(img, getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (isSuperTime) {
@@ -519,7 +519,7 @@ public class GemsGrid extends Grid {
 		}
 		public void paint(Graphics g) {
 			if (getFrame()<=3&&!gc.inEffect()){
-				g.drawImage(App.loadImage("/shine"+getFrame()+".png"), getX(),getY(), 96);
+				g.drawImage(App.loadImage("/shine"+getFrame()+".png"), getX(),getY(), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 

@@ -74,9 +74,9 @@ public class GemsLevel implements IView
 	 */
 	int drawNameVal(Graphics g, Image nm, int y, int val)
 	{
-		g.drawImage(nm, App.DISPLAYWIDTH >> 1,  y, 80 );
+		g.drawImage(nm, App.DISPLAYWIDTH >> 1,  y, Graphics.HCENTER | Graphics.TOP );
 		y += nm.getHeight();
-		g.drawImage(imgNumbox,  App.DISPLAYWIDTH >> 1,  y, 80 );
+		g.drawImage(imgNumbox,  App.DISPLAYWIDTH >> 1,  y, Graphics.HCENTER | Graphics.TOP );
 		Grid.setNumberStyle("green"); 
 		Grid.drawNumber(g,  val,   App.DISPLAYWIDTH >> 1, (imgNumbox.getHeight() >> 1) +  y, 96  );
 		// Restore the default style so green does not outlast this call.
@@ -104,17 +104,17 @@ public class GemsLevel implements IView
 			g.setColor(0x000000);
 			// Four black copies, each offset one pixel diagonally, form an outline. The centred
 			// string must be drawn last so it sits on top.
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG -1, 80);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG +1, 80);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG +1, 80);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG -1, 80);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG -1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG +1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG +1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG -1, Graphics.HCENTER | Graphics.TOP);
 			// Light grey when flashed; otherwise -1, which setColor reads as white from its low 24
 			// bits.
 			if (App.isFlashed())
 				g.setColor(196, 196, 196);
 			else
 				g.setColor(-1);
-			g.drawString(s_msg, App.DISPLAYWIDTH >> 1, YMSG, 80);
+			g.drawString(s_msg, App.DISPLAYWIDTH >> 1, YMSG, Graphics.HCENTER | Graphics.TOP);
 		}
 	
 

@@ -427,13 +427,13 @@ public class MemoryGrid extends Grid
 			if( App.isFlashed() )
 			{
 				imgTopBox = App.loadImage( "/levelcomplete.png" );
-				g.drawImage( imgTopBox, x_textbox, y_textbox, 96 );
+				g.drawImage( imgTopBox, x_textbox, y_textbox, Graphics.HCENTER | Graphics.VCENTER );
 			}
 		}
 		else
 		if( imgTopBox != null && ( !flashTextBox || App.isFlashed() ) )
 		{
-			g.drawImage( imgTopBox, x_textbox, y_textbox, 96 );
+			g.drawImage( imgTopBox, x_textbox, y_textbox, Graphics.HCENTER | Graphics.VCENTER );
 		}
 	}
 
@@ -1182,7 +1182,7 @@ public class MemoryGrid extends Grid
 			{
 				if( imgFrame != null )
 				{
-					g.drawImage( imgFrame, x_effect, y_effect, 96 );
+					g.drawImage( imgFrame, x_effect, y_effect, Graphics.HCENTER | Graphics.VCENTER );
 				}
 				else
 				{
@@ -1190,7 +1190,7 @@ public class MemoryGrid extends Grid
 					{
 						if( img != null )
 						{
-							g.drawImage( img, this.getCenterX(), this.getCenterY(), 96 );
+							g.drawImage( img, this.getCenterX(), this.getCenterY(), Graphics.HCENTER | Graphics.VCENTER );
 						}
 
 						if( this.emergency != EM_NONE )
@@ -1203,7 +1203,7 @@ public class MemoryGrid extends Grid
 								em_frame = -(emergency*2)+1;
 
 							if( em_frame > 0 )
-								g.drawImage( App.loadImage( "/sos_"+em_frame+".png" ) , this.getCenterX(), this.getCenterY(), 96 );
+								g.drawImage( App.loadImage( "/sos_"+em_frame+".png" ) , this.getCenterX(), this.getCenterY(), Graphics.HCENTER | Graphics.VCENTER );
 
 							em_frame++;
 						}
@@ -1534,11 +1534,11 @@ public class MemoryGrid extends Grid
 
 			if( phase == FLY_OUT )
 			{
-				g.drawImage( img, getX(), getY(), 96 );
+				g.drawImage( img, getX(), getY(), Graphics.HCENTER | Graphics.VCENTER );
 			}
 			else
 			{
-				g.drawImage( imgLand[frame], getX(), getY(), 96 );
+				g.drawImage( imgLand[frame], getX(), getY(), Graphics.HCENTER | Graphics.VCENTER );
 			}
 
 			App.resetCurrentClip( g );
@@ -1696,7 +1696,7 @@ public class MemoryGrid extends Grid
 		@Override
 		public void paint(Graphics g)
 		{
-			g.drawImage( App.loadImage( "/nocombos.png" ), getX(), getY(), 96 );
+			g.drawImage( App.loadImage( "/nocombos.png" ), getX(), getY(), Graphics.HCENTER | Graphics.VCENTER );
 		}
 	}
 

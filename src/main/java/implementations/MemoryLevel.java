@@ -79,9 +79,9 @@ public class MemoryLevel implements IView
 	 */
 	int drawNameVal(Graphics g, Image nm, int y, int val)
 	{
-		g.drawImage(nm, App.DISPLAYWIDTH >> 1,  y, 80 );
+		g.drawImage(nm, App.DISPLAYWIDTH >> 1,  y, Graphics.HCENTER | Graphics.TOP );
 		y += nm.getHeight();
-		g.drawImage(imgNumbox,  App.DISPLAYWIDTH >> 1,  y, 80 );
+		g.drawImage(imgNumbox,  App.DISPLAYWIDTH >> 1,  y, Graphics.HCENTER | Graphics.TOP );
 		Grid.setNumberStyle("green"); 
 		Grid.drawNumber(g,  val,   App.DISPLAYWIDTH >> 1, (imgNumbox.getHeight() >> 1) +  y, 96  );
 		Grid.setNumberStyleDefault();
@@ -117,15 +117,15 @@ public class MemoryLevel implements IView
 			g.setFont(App.getFont("$header"));
 			g.setColor(0x000000);
 			// Offset black copies outline the text; the plain string is drawn last, on top.
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG -1, 80);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG +1, 80);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG +1, 80);
-			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG -1, 80);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG -1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG +1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG +1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG -1, Graphics.HCENTER | Graphics.TOP);
 			if (App.isFlashed())
 				g.setColor(196, 196, 196);
 			else
 				g.setColor(-1);
-			g.drawString(s_msg, App.DISPLAYWIDTH >> 1, YMSG, 80);
+			g.drawString(s_msg, App.DISPLAYWIDTH >> 1, YMSG, Graphics.HCENTER | Graphics.TOP);
 		}
 	
 

@@ -490,13 +490,13 @@ public class SumLinkGrid extends Grid {
 					
 			if( frame>0 ) {
 				if( frame==1 && imgF!=null )
-					g.drawImage(imgF,getCenterX(),getCenterY(),96);
+					g.drawImage(imgF,getCenterX(),getCenterY(),Graphics.HCENTER | Graphics.VCENTER);
 				if( frame==2 && imgA!=null )
-					g.drawImage(imgA,getCenterX(),getCenterY(),96);
+					g.drawImage(imgA,getCenterX(),getCenterY(),Graphics.HCENTER | Graphics.VCENTER);
 				if( frame==3 && imgB!=null )
-					g.drawImage(imgB,getCenterX(),getCenterY(),96);
+					g.drawImage(imgB,getCenterX(),getCenterY(),Graphics.HCENTER | Graphics.VCENTER);
 				if( frame==4 && imgC!=null )
-					g.drawImage(imgC,getCenterX(),getCenterY(),96);				
+					g.drawImage(imgC,getCenterX(),getCenterY(),Graphics.HCENTER | Graphics.VCENTER);				
 			} else if (img !=null){
 				g.drawImage( img, getLeft(), getTop(), Graphics.LEFT |Graphics.TOP);	
 			}
@@ -504,7 +504,7 @@ public class SumLinkGrid extends Grid {
 			//While the game is over, flash the inPath cells
 			if( gameOver && inpath && imgF!=null ) {
 				if( App.isFlashed() ) {
-					g.drawImage(imgF,getCenterX(),getCenterY(),96);
+					g.drawImage(imgF,getCenterX(),getCenterY(),Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}		
@@ -670,7 +670,7 @@ public class SumLinkGrid extends Grid {
 		}	
 		
 		public void paint(Graphics g) {
-			g.drawImage(imgE,w>>1,h>>1,96);
+			g.drawImage(imgE,w>>1,h>>1,Graphics.HCENTER | Graphics.VCENTER);
 		}		
 	}
 	
