@@ -10,10 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.norbetor.pharo.core.App;
 import com.norbetor.pharo.core.Harness;
 
-import diamond.Cell;
-import diamond.GridView;
-
-import java.lang.reflect.Field;
+import diamond.Grid;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -42,10 +39,7 @@ public class BubbleGameTest
 	/** From the first view through the ad to the main menu, then a new game. */
 	static BubbleGrid newGame() throws Exception
 	{
-		Harness.key(Canvas.FIRE);
-		Harness.waitView("view.ad");
-		Harness.key(App.LSK);
-		Harness.waitView("view.main");
+		Harness.toMainMenu();
 		Harness.key(Canvas.FIRE);
 		Harness.waitView("view.game");
 		return grid();
@@ -53,9 +47,7 @@ public class BubbleGameTest
 
 	static BubbleGrid grid() throws Exception
 	{
-		Field f = GridView.class.getDeclaredField("grid");
-		f.setAccessible(true);
-		return (BubbleGrid) f.get(Harness.view(0));
+		return (BubbleGrid) Harness.field(Harness.view(0), "grid");
 	}
 
 	static int[] types(BubbleGrid g)
@@ -69,15 +61,10 @@ public class BubbleGameTest
 	/** Taps the centre of a cell and waits for the board to settle. */
 	static void tapCell(BubbleGrid g, int id) throws Exception
 	{
-		Harness.tap(g.getCellLeft(id) + Grid_CELL() / 2, g.getCellTop(id) + Grid_CELL() / 2);
+		Harness.tap(g.getCellLeft(id) + Grid.CELLWIDTH / 2, g.getCellTop(id) + Grid.CELLHEIGHT / 2);
 		for (int i = 0; i < 200 && g.inCellEffect(); i++)
 			Thread.sleep(20);
 		Thread.sleep(200);
-	}
-
-	static int Grid_CELL()
-	{
-		return diamond.Grid.CELLWIDTH;
 	}
 
 	/** Paints a board: rows of the given types, repeated; the rest type 5. */
@@ -95,7 +82,7 @@ public class BubbleGameTest
 	{
 		BubbleGrid g = newGame();
 		assertEquals(64, g.getCellCount());
-		assertEquals(60, diamond.Grid.CELLWIDTH);
+		assertEquals(60, Grid.CELLWIDTH);
 		assertTrue(App.getGlobalValue("game.resume", "").length() == 0);
 	}
 
@@ -133,10 +120,7 @@ public class BubbleGameTest
 
 		Harness.stop();
 		Harness.start();
-		Harness.key(Canvas.FIRE);
-		Harness.waitView("view.ad");
-		Harness.key(App.LSK);
-		Harness.waitView("view.main");
+		Harness.toMainMenu();
 		Harness.key(Canvas.FIRE);
 		Harness.waitView("view.game");
 		g = grid();

@@ -114,8 +114,10 @@ public class App extends MIDlet implements Runnable
 		hidden();
 	}
 
-	protected void destroyApp(boolean unconditional)
+	/** The phone ends the MIDlet: the views close, as when they are left. */
+	protected synchronized void destroyApp(boolean unconditional)
 	{
+		closeViews();
 		loop = null;
 	}
 

@@ -62,15 +62,15 @@ public class Harness
 		return App.theApp;
 	}
 
-	/** Ends the MIDlet the way its exit does, and waits for it. */
+	/** Ends the MIDlet as the phone does, and waits for its frame loop to stop. */
 	public static void stop() throws Exception
 	{
 		App app = App.theApp;
-		if (app == null)
+		Thread loop = app == null ? null : app.loop;
+		if (loop == null)
 			return;
-		App.activateView(App.SYSTEMVIEW_EXIT);
-		for (int i = 0; i < 200 && app.loop != null; i++)
-			Thread.sleep(20);
+		MIDletBridge.getMIDletAccess(app).destroyApp(true);
+		loop.join(10000);
 	}
 
 	public static void waitView(int id) throws Exception
@@ -111,6 +111,49 @@ public class Harness
 		display().pointerPressed(x, y);
 		display().pointerReleased(x, y);
 		Thread.sleep(100);
+	}
+
+	/** From the first view through the ad to the main menu. */
+	public static void toMainMenu() throws Exception
+	{
+		key(Canvas.FIRE);
+		waitView("view.ad");
+		key(App.LSK);
+		waitView("view.main");
+	}
+
+	/** Taps the shown menu item with the given label. */
+	public static void choose(String label) throws Exception
+	{
+		for (int i = 0; i < App.theApp.views.size(); i++)
+		{
+			Object v = view(i);
+			if (label.equals(field(v, "label")))
+			{
+				int top = ((Integer) field(v, "top")).intValue();
+				tap(((Integer) field(v, "x")).intValue() + 10, top + ((Integer) field(v, "h")).intValue() / 2);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + label);
+	}
+
+	/** A field of an object, declared in its class or a superclass. */
+	public static Object field(Object o, String name) throws Exception
+	{
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass())
+		{
+			try
+			{
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			}
+			catch (NoSuchFieldException ex)
+			{
+			}
+		}
+		return null;
 	}
 
 	/** The views of the current screen, the top-level one first. */
