@@ -85,6 +85,10 @@ public class App extends MIDlet implements Runnable
 		}
 		started = true;
 		theApp = this;
+		// A phone may keep the classes of a MIDlet that ended, so a start begins from the design.
+		globals.clear();
+		readDesign();
+		menu = new Menu();
 		canvas = new Screen();
 		canvas.setFullScreenMode(true);
 		Display.getDisplay(this).setCurrent(canvas);
@@ -93,12 +97,8 @@ public class App extends MIDlet implements Runnable
 		VIEWHEIGHT = DISPLAYHEIGHT - getFont("$sk").getHeight() - 4;
 		buffer = Image.createImage(DISPLAYWIDTH, DISPLAYHEIGHT);
 		adManager = AdManagerFactory.createInstance(this);
-		menu = new Menu();
 		synchronized (this)
 		{
-			// A phone may keep the classes of a MIDlet that ended, so a start begins from the design.
-			globals.clear();
-			readDesign();
 			firstLaunch = loadData(SETTINGS_RECORD) == null;
 			onStart();
 			// Applied after onStart, so a handler that saves other settings too finds them loaded.
@@ -630,13 +630,22 @@ public class App extends MIDlet implements Runnable
 	/** Plays the sound that the design gives for a snd.* name, while sound is on. */
 	public static void playSound(String name)
 	{
-		Node snd = (Node) sounds.get(name);
+		Object snd = sounds.get(name);
 		if (snd == null || !isSoundOn())
 			return;
 		try
 		{
-			Player p = Manager.createPlayer(theApp.getClass().getResourceAsStream(snd.getAttribute("file")),
-					snd.getAttribute("type"));
+			// Each sound gets one player, made on its first play and started from the beginning.
+			if (snd instanceof Node)
+			{
+				Node n = (Node) snd;
+				snd = Manager.createPlayer(theApp.getClass().getResourceAsStream(n.getAttribute("file")),
+						n.getAttribute("type"));
+				sounds.put(name, snd);
+			}
+			Player p = (Player) snd;
+			p.stop();
+			p.setMediaTime(0);
 			p.start();
 		}
 		catch (Exception ex)
