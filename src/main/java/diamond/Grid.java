@@ -1335,7 +1335,8 @@ public abstract class Grid
 		NUMIMG_WIDTH=din.readInt();
 		NUMIMG_HEIGHT=din.readInt();		
 		cell_effects=din.readBoolean();
-		blockUI=din.readInt();
+		// The effects that blocked the UI are not saved, so a loaded grid starts unblocked.
+		din.readInt();
 		
 		setting_drop=din.readBoolean();
 		setting_topfill=din.readBoolean();
@@ -1437,10 +1438,11 @@ public abstract class Grid
 			}
 		}
 		
-		// done is shared through the recursion and sized by the object. Each visited cell goes
-		// into its first free slot, and a cell already in it ends that branch.
+		// done is shared through the recursion and sized by the grid, so it holds every cell the
+		// walk can visit, also through members of overlapping objects. Each visited cell goes into
+		// its first free slot, and a cell already in it ends that branch.
 		if (done==null)
-			done=new Cell[me.getObject().length];
+			done=new Cell[cells.length];
 
 		// Remember this cell as visited
 		for (int i=0;i<done.length;i++)
@@ -1506,8 +1508,10 @@ public abstract class Grid
 			// If the cell is empty then make the objects tile adhere to this too..
 			if (c.getObject()!=null)
 			{
-				// An emptied cell first updates the other members, then leaves the object.
+				// An emptied cell leaves the object, then updates the other members, so emptied
+				// members of one object don't update each other without end.
 				Cell [] cls=c.getObject();
+				c.setObject(null);
 				for (int i=0;i<cls.length;i++)
 				{
 					if (cls[i]!=null)
@@ -1516,7 +1520,6 @@ public abstract class Grid
 							objUpdate(cls[i]);
 					}
 				}				
-				c.setObject(null);
 			}
 		}
 		else if (c.getObject()!=null)

@@ -552,6 +552,7 @@ public class BlocksGrid extends Grid
 		setScore(0);
 		score_show = getScore();
 		gameOver = false;
+		(new TimerEffect()).initStart();
 		
 		initByDimension(hcells, vcells, App.loadImage("/cube_0.png").getWidth());
 		// Set after initByDimension so CELLHEIGHT is known; a drop then takes three steps.
