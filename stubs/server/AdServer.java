@@ -3,28 +3,23 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Hashtable;
 
-public class AdServer implements HttpHandler {
+public class AdServer extends Plain {
 	public static final int DEFAULT_PORT = 8081;
 	public static final String BASE = "/ads";
 
-	private int port;
 	private File adsDir;
 	private String[] approved;
 	private int mode;
 	private Hashtable counters = new Hashtable();
-	private HttpServer server;
 
 	public AdServer(int port, String adsDir, String[] approved, int mode) {
 		this.port = port;
@@ -36,21 +31,6 @@ public class AdServer implements HttpHandler {
 	/** Same, with the approved client names as a comma list, e.g. "AppLeads,Bravo-Ads". */
 	public AdServer(int port, String adsDir, String approvedList, int mode) {
 		this(port, adsDir, splitList(approvedList), mode);
-	}
-
-	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this);
-		server.start();
-	}
-
-	public void stop() {
-		if (server != null) server.stop(0);
-		server = null;
-	}
-
-	public int getPort() {
-		return server != null ? server.getAddress().getPort() : port;
 	}
 
 	public void handle(HttpExchange ex) throws IOException {

@@ -3,44 +3,24 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class HighscoreServer implements HttpHandler {
+public class HighscoreServer extends Plain {
 	public static final int DEFAULT_PORT = 8082;
 	public static final String BASE = "/hs";
 	public static final String DEFAULT_SALT = "ppo992aak";
 	public static final int SHOWN = 10;
 
-	private int port;
 	private String salt;
 	/** group -> Vector of Entry, best first, ties in submit order. */
 	private Hashtable groups = new Hashtable();
-	private HttpServer server;
 
 	public HighscoreServer(int port, String salt) {
 		this.port = port;
 		this.salt = salt;
-	}
-
-	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this);
-		server.start();
-	}
-
-	public void stop() {
-		if (server != null) server.stop(0);
-		server = null;
-	}
-
-	public int getPort() {
-		return server != null ? server.getAddress().getPort() : port;
 	}
 
 	public void handle(HttpExchange ex) throws IOException {

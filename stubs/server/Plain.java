@@ -1,15 +1,35 @@
-// Shared by the stand-in ad and highscore servers (not the real servers):
-// query parsing and plain "name:value" answers.
+// Shared by the stand-in ad and highscore servers (not the real servers): the HTTP server on
+// 127.0.0.1, query parsing and plain "name:value" answers.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Hashtable;
 
-class Plain {
+abstract class Plain implements HttpHandler {
+	protected int port;
+	private HttpServer server;
+
+	public void start() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", this);
+		server.start();
+	}
+
+	public void stop() {
+		if (server != null) server.stop(0);
+		server = null;
+	}
+
+	public int getPort() {
+		return server != null ? server.getAddress().getPort() : port;
+	}
 
 	/** Splits a raw query into decoded name -> value; the first of a repeated name wins. */
 	static Hashtable parseQuery(String raw) {
