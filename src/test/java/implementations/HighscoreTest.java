@@ -93,8 +93,8 @@ public class HighscoreTest
 	@Test
 	public void withoutTheServerTheListSaysSoAndGoesBack() throws Exception
 	{
-		Harness.stopServers();
 		Harness.toMainMenu();
+		Harness.stopServers();
 		Harness.choose("Highscores");
 		Harness.waitView("view.update-highscore");
 		assertTrue((Boolean) Harness.field(Harness.view(1), "failed"));

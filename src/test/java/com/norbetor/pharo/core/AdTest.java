@@ -28,7 +28,8 @@ public class AdTest
 		LunastreamsAppLeadsAd.AppLeadsStatus = LunastreamsAppLeadsAd.APPLEADS_UNKNOWN;
 		LunastreamsAppLeadsAd.hit = 0;
 		Harness.start();
-		Harness.toMainMenu();
+		if (approve != null)
+			Harness.toMainMenu();
 		System.setOut(new PrintStream(out, true));
 	}
 
@@ -72,10 +73,14 @@ public class AdTest
 	public void withoutTheAdServerTheAdStepEndsTheGame() throws Exception
 	{
 		start(null, 0);
-		assertFalse(LunastreamsAd.activationOK());
-		assertEquals(LunastreamsAd.STATUS_FAILED, LunastreamsAd.getPrefetchStatus());
-		// going on from the ad queues the exit, which shows the ad once more, then ends
+		Harness.key(javax.microedition.lcdui.Canvas.FIRE);
 		Harness.waitView("view.ad");
+		assertFalse(LunastreamsAd.activationOK());
+		// going on from the ad shows the main menu and queues the exit, which shows the ad once
+		// more, then ends
+		Harness.key(App.LSK);
+		Harness.waitView("view.ad");
+		assertEquals("-1", App.getGlobalValue("dyn.view-after-ad"));
 		Harness.key(App.LSK);
 		Thread.sleep(300);
 		assertNull(App.theApp.loop);

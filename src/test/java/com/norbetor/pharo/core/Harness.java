@@ -73,14 +73,19 @@ public class Harness
 		loop.join(10000);
 	}
 
+	/** Waits until a frame ends on the view, with no view change queued. */
 	public static void waitView(int id) throws Exception
 	{
 		for (int i = 0; i < 500; i++)
 		{
-			if (App.theApp != null && App.theApp.viewId == id && App.theApp.pending.size() == 0)
+			App app = App.theApp;
+			if (app != null)
 			{
-				Thread.sleep(60);
-				return;
+				synchronized (app)
+				{
+					if (app.viewId == id && app.pending.size() == 0)
+						return;
+				}
 			}
 			Thread.sleep(20);
 		}
