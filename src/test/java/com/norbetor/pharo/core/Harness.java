@@ -59,6 +59,9 @@ public class Harness
 		org.microemu.app.Headless.main(new String[] { "--resizableDevice", "480", "800", "--rms", "file",
 				"--appclassloader", "system", "MIDletEntry" });
 		waitView(App.getGlobalValueInt("view.splash"));
+		// the emulator shows the canvas from its own event thread
+		for (int i = 0; i < 250 && display().getCurrent() == null; i++)
+			Thread.sleep(20);
 		return App.theApp;
 	}
 
