@@ -94,11 +94,13 @@ public class MenuTest
 	{
 		Harness.choose("Nickname");
 		Harness.waitView("view.nickname");
-		TextBox box = (TextBox) Display.getDisplay(App.theApp).getCurrent();
+		TextBox box = (TextBox) Harness.field(Harness.view(0), "box");
 		box.setString(text);
 		Command c = (Command) Harness.field(Harness.view(0), ok ? "ok" : "cancel");
 		MIDletBridge.getMIDletAccess(App.theApp).getDisplayAccess().commandAction(c, box);
 		Harness.waitView("view.ad");
+		for (int i = 0; i < 100 && !(Display.getDisplay(App.theApp).getCurrent() instanceof Canvas); i++)
+			Thread.sleep(20);
 		assertTrue(Display.getDisplay(App.theApp).getCurrent() instanceof Canvas);
 	}
 

@@ -59,8 +59,8 @@ public class Harness
 		org.microemu.app.Headless.main(new String[] { "--resizableDevice", "480", "800", "--rms", "file",
 				"--appclassloader", "system", "MIDletEntry" });
 		waitView(App.getGlobalValueInt("view.splash"));
-		// the emulator shows the canvas from its own event thread
-		for (int i = 0; i < 250 && display().getCurrent() == null; i++)
+		// the emulator shows the canvas from its own event thread, and keys go to what it shows
+		for (int i = 0; i < 250 && display().getCurrent() != field(App.theApp, "canvas"); i++)
 			Thread.sleep(20);
 		return App.theApp;
 	}
@@ -108,7 +108,7 @@ public class Harness
 	/** Presses and releases a key; a game action (Canvas.UP, FIRE ...) or a key code below 0. */
 	public static void key(int gameActionOrCode) throws Exception
 	{
-		int code = gameActionOrCode < 0 ? gameActionOrCode : ((Canvas) display().getCurrent()).getKeyCode(gameActionOrCode);
+		int code = gameActionOrCode < 0 ? gameActionOrCode : ((Canvas) field(App.theApp, "canvas")).getKeyCode(gameActionOrCode);
 		display().keyPressed(code);
 		display().keyReleased(code);
 		Thread.sleep(100);
