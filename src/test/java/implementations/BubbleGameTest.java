@@ -58,9 +58,11 @@ public class BubbleGameTest
 		return t;
 	}
 
-	/** Taps the centre of a cell and waits for the board to settle. */
+	/** Taps the centre of a cell once the board is still, and waits for it to settle again. */
 	static void tapCell(BubbleGrid g, int id) throws Exception
 	{
+		for (int i = 0; i < 200 && g.inCellEffect(); i++)
+			Thread.sleep(20);
 		Harness.tap(g.getCellLeft(id) + Grid.CELLWIDTH / 2, g.getCellTop(id) + Grid.CELLHEIGHT / 2);
 		for (int i = 0; i < 200 && g.inCellEffect(); i++)
 			Thread.sleep(20);
