@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Ad view. Ads are fetched from the ad server in the background; the view shows the fetched ad
- * in the sz-ad band, or on the whole view after prefetchFull, and its soft key goes on to dyn.view-after-ad, or to the view that the global its
- * "next" attribute names.
+ * in the sz-ad band, or on the whole view after prefetchFull, and its soft key goes on to
+ * dyn.view-after-ad, or to the view that the global its "next" attribute names.
  */
 public class LunastreamsAd implements IView
 {
