@@ -76,11 +76,7 @@ public class App extends MIDlet implements Runnable
 	{
 		if (started)
 		{
-			synchronized (this)
-			{
-				if (autoResume)
-					resumeViews();
-			}
+			shown();
 			return;
 		}
 		started = true;
@@ -266,7 +262,6 @@ public class App extends MIDlet implements Runnable
 			return;
 		closeViews();
 		menu.hide();
-		clips.removeAllElements();
 		viewId = view;
 		sk1 = screen.getAttribute("sk1");
 		sk2 = screen.getAttribute("sk2");
@@ -332,6 +327,13 @@ public class App extends MIDlet implements Runnable
 	public static void autoResume(boolean on)
 	{
 		theApp.autoResume = on;
+	}
+
+	/** The MIDlet or its canvas is shown again: with auto-resume on, the views resume. */
+	synchronized void shown()
+	{
+		if (autoResume)
+			resumeViews();
 	}
 
 	void resumeViews()
@@ -575,11 +577,7 @@ public class App extends MIDlet implements Runnable
 
 		protected void showNotify()
 		{
-			synchronized (App.this)
-			{
-				if (autoResume)
-					resumeViews();
-			}
+			shown();
 		}
 	}
 
