@@ -993,13 +993,14 @@ public abstract class Grid
 							}
 						}	
 
-						// Drop the object!
+						// Drop the object! Members move from the bottom row up, so a member never
+						// swaps back the one that has just moved below it.
 						if (canDrop)
 						{
-							for (i=0;i<obj.length;i++)
+							for (i=cells.length-1;i>=0;i--)
 							{
-								Cell cid=(Cell)obj[i];
-								if (cid!=null)							
+								Cell cid=getCell(i);
+								if (idInList(obj,cid.getId()))
 								{
 									Cell mc=(Cell)cid;
 									uc=getAdjacentCellBottom(mc.getId());

@@ -793,7 +793,7 @@ public class AirplaneGrid extends Grid
 					levelComplete();
 			}
 			
-			if(!inCellEffect() && move >= max_moves && !areObjectivesDone())
+			if(!inCellEffect() && move >= max_moves && !areObjectivesDone() && !gameOver)
 				gameOver();
 
 			// dropComplete is cleared by processSwap and set here once every effect has ended, so

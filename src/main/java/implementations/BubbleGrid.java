@@ -450,6 +450,7 @@ public class BubbleGrid extends Grid {
 
 		if (clr > 0) {
 			move++;
+			dropComplete = false;
 			count_cleared += clr;
 			addScore(clrToScore(clr), (GemCell) c);
 
@@ -689,13 +690,13 @@ public class BubbleGrid extends Grid {
 				levelComplete();
 			}
 
-			if (!inCellEffect() && move >= max_moves && !areObjectivesDone()) {
+			if (!inCellEffect() && move >= max_moves && !areObjectivesDone() && !gameOver) {
 				gameOver();
 			}
 
-			// Runs once per swap: processSwap clears dropComplete, and this waits until all drops
-			// and deletes have finished animating.
-			if (!inCellEffect() && !dropComplete) {
+			// Runs once per pop: processPop clears dropComplete, and this waits until all drops
+			// and deletes have finished animating. A game that is over is not saved again.
+			if (!inCellEffect() && !dropComplete && !gameOver) {
 				dropComplete = true;
 				processEndOfSeries();
 			}

@@ -723,7 +723,7 @@ public class GemsGrid extends Grid {
 				}
 			}
 
-			if (!inCellEffect()&&move>=max_moves&&!areObjectivesDone()) {
+			if (!inCellEffect()&&move>=max_moves&&!areObjectivesDone()&&!gameOver) {
 				gameOver();
 			}
 

@@ -949,7 +949,7 @@ public class MemoryGrid extends Grid
 		{
 			if( move >= max_moves )
 			{
-				if( !areObjectivesDone() )
+				if( !areObjectivesDone() && !gameOver )
 				{
 					gameOver();
 				}

@@ -265,17 +265,18 @@ public class SumLinkGrid extends Grid {
 			Image imgSize = App.loadImage("/cube_0.png");
 		
 			initByDimension(hcells,vcells,imgSize.getWidth());
+			
+			connected_cells=3;
+			diff_step=DIFF_STEPS;
+			
+			clearAll();
+			
+			// Ensures the first sample() with no cell effect running triggers processEndOfDrop.
+			dropComplete=false;
 		}
 		// Must run after loadGame or initByDimension, which set the cell size.
 		DROPSPEED=CELLHEIGHT/3;
 		
-		connected_cells=3;
-		diff_step=DIFF_STEPS;
-		
-		clearAll();
-		
-		// Ensures the first sample() with no cell effect running triggers processEndOfDrop.
-		dropComplete=false;
 		showingWrong=false;
 		if((App.DISPLAYWIDTH == 240) && (App.DISPLAYHEIGHT==320)){
 			x_sum=120;

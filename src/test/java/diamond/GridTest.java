@@ -88,6 +88,18 @@ public class GridTest
 	}
 
 	@Test
+	public void anObjectListedTopMemberFirstFallsAsAWhole()
+	{
+		Grid g = grid(new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 });
+		g.objMake(new Cell[] { g.getCell(1), g.getCell(5) });
+		g.deleteCell(9);
+		g.sample();
+		assertEquals(6, g.getCell(9).getType());
+		assertEquals(2, g.getCell(5).getType());
+		assertEquals(Cell.EFFECT_DROP, g.getCell(5).getEffectState());
+	}
+
+	@Test
 	public void aSavedGridReadsBackTheSame() throws Exception
 	{
 		Grid g = grid(new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 });

@@ -181,6 +181,18 @@ public class OtherGamesTest
 		return t;
 	}
 
+	/** The game-over sequences running: one, however many frames pass. */
+	public static int exits(Grid g)
+	{
+		int n = 0;
+		synchronized (App.theApp)
+		{
+			for (int i = 0; i < g.vecEffects.size(); i++)
+				n += g.vecEffects.elementAt(i).getClass().getName().endsWith("$StartAndExitEffect") ? 1 : 0;
+		}
+		return n;
+	}
+
 	static void assertFull(Grid g, int cells, int kinds)
 	{
 		assertEquals(cells, g.getCellCount());
@@ -256,6 +268,7 @@ public class OtherGamesTest
 		set(g, "move", new Integer(geti(g, "max_moves") - 1));
 		board(g, 3);
 		swap(g, 2, 3);
+		assertEquals(1, exits(g));
 		reaches(g, "view.gameover", 6000);
 		assertNull(App.loadData("game_cache"));
 		assertEquals("", App.getGlobalValue("game.resume"));
@@ -300,6 +313,7 @@ public class OtherGamesTest
 		set(g, "move", new Integer(59));
 		board(g, 1);
 		swap(g, 2, 3);
+		assertEquals(1, exits(g));
 		reaches(g, "view.gameover", 6000);
 	}
 
@@ -359,6 +373,9 @@ public class OtherGamesTest
 		assertEquals(target, g.getScore());
 		assertFull(g, 36, 5);
 		int[] board = types(g);
+		// a pick towards the next target resumes with it
+		tap(g, 0);
+		int next = geti(g, "targetValue");
 		synchronized (App.theApp)
 		{
 			g.close();
@@ -366,6 +383,8 @@ public class OtherGamesTest
 		g = start(new SumLinkGrid(), true);
 		assertArrayEquals(board, types(g));
 		assertEquals(target, g.getScore());
+		assertEquals(next, geti(g, "targetValue"));
+		assertEquals(1, geti(g, "selectionCount"));
 		set(g, "time", new Integer(1));
 		reaches(g, "view.ad", 12000);
 		assertEquals(App.getGlobalValue("view.gameover"), App.getGlobalValue("dyn.view-after-ad"));

@@ -11,6 +11,7 @@ import com.norbetor.pharo.core.App;
 import com.norbetor.pharo.core.Harness;
 
 import diamond.Grid;
+import diamond.OtherGamesTest;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -97,11 +98,14 @@ public class BubbleGameTest
 		tapCell(g, 4);
 		assertEquals(0, g.getScore());
 		assertEquals(0, g.move);
+		assertNull(App.loadData("game_cache"));
 
 		tapCell(g, 1);
 		assertEquals(3, g.getScore());
 		assertEquals(1, g.move);
 		assertEquals(3, g.count_cleared);
+		// the board is saved once it has settled
+		assertNotNull(App.loadData("game_cache"));
 	}
 
 	@Test
@@ -166,6 +170,7 @@ public class BubbleGameTest
 		}
 		tapCell(g, 0);
 		assertTrue(g.gameOver);
+		assertEquals(1, OtherGamesTest.exits(g));
 		Harness.waitView("view.gameover");
 		assertNull(App.loadData("game_cache"));
 		assertFalse("true".equals(App.getGlobalValue("game.resume")));
