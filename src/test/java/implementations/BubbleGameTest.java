@@ -62,12 +62,21 @@ public class BubbleGameTest
 	/** Taps the centre of a cell once the board is still, and waits for it to settle again. */
 	static void tapCell(BubbleGrid g, int id) throws Exception
 	{
-		for (int i = 0; i < 200 && g.inCellEffect(); i++)
+		for (int i = 0; i < 200 && moving(g); i++)
 			Thread.sleep(20);
 		Harness.tap(g.getCellLeft(id) + Grid.CELLWIDTH / 2, g.getCellTop(id) + Grid.CELLHEIGHT / 2);
-		for (int i = 0; i < 200 && g.inCellEffect(); i++)
+		for (int i = 0; i < 200 && moving(g); i++)
 			Thread.sleep(20);
 		Thread.sleep(200);
+	}
+
+	/** Read between frames: a frame clears the flag before it samples the cells. */
+	static boolean moving(BubbleGrid g)
+	{
+		synchronized (App.theApp)
+		{
+			return g.inCellEffect();
+		}
 	}
 
 	/** Paints a board: rows of the given types, repeated; the rest type 5. */
