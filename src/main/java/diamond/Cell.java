@@ -195,7 +195,7 @@ public class Cell {
 	 * @return true if both cells are active and of the same type
 	 */
 	public boolean isMatch(Cell cl) {
-		if (state == 1 && cl.getState() == 1) {
+		if (state == STATE_ACTIVE && cl.getState() == STATE_ACTIVE) {
 			if (getType() == cl.getType()) return true;
 		}
 		return false;

@@ -951,7 +951,7 @@ public abstract class Grid
 	
 	private void sampleDrop(Cell c)
 	{
-		if (sampleEffectHelper(6,c))
+		if (sampleEffectHelper(Cell.EFFECT_DROP,c))
 		{
 			// destination tile of drop
 			Cell uc=null;
@@ -1006,7 +1006,7 @@ public abstract class Grid
 									uc=getAdjacentCellBottom(mc.getId());
 		
 									swapCells(mc.getId(),uc.getId());
-									cellEffect_start(6,mc);
+									cellEffect_start(Cell.EFFECT_DROP,mc);
 								}
 							}
 						}
@@ -1023,7 +1023,7 @@ public abstract class Grid
 				if (!c.inEffect() && !c.isEmpty() && uc!=null && uc.isEmpty())
 				{
 					swapCells(c.getId(),uc.getId());
-					cellEffect_start(6,c);
+					cellEffect_start(Cell.EFFECT_DROP,c);
 				}
 			}
 		}
@@ -1031,7 +1031,7 @@ public abstract class Grid
 	
 	private void sampleNew(Cell c)
 	{
-		if (sampleEffectHelper(3,c))
+		if (sampleEffectHelper(Cell.EFFECT_NEW,c))
 		{
 			if (setting_topfill)
 			{
@@ -1047,11 +1047,11 @@ public abstract class Grid
 	
 	private void sampleDelete(Cell c)
 	{
-		if (c.effect_state==1)
+		if (c.effect_state==Cell.EFFECT_DELETE)
 		{
-			if (cellEffect_sample(1,c)==true)
+			if (cellEffect_sample(Cell.EFFECT_DELETE,c)==true)
 			{
-				cellEffect_done(1,c);
+				cellEffect_done(Cell.EFFECT_DELETE,c);
 				// The cell is emptied only once the delete effect reports it has finished.
 				deleteCell(c.getId());
 			}
@@ -1074,17 +1074,17 @@ public abstract class Grid
 			Cell c=getCell(i);
 			
 			// Handle select and unselect
-			sampleEffectHelper(4,c);
-			sampleEffectHelper(5,c);
+			sampleEffectHelper(Cell.EFFECT_SELECT,c);
+			sampleEffectHelper(Cell.EFFECT_DESELECT,c);
 			
 			// Handle swap
-			sampleEffectHelper(7,c);
+			sampleEffectHelper(Cell.EFFECT_SWAP,c);
 			
 			// Handle init
-			sampleEffectHelper(2,c);
+			sampleEffectHelper(Cell.EFFECT_INIT,c);
 			
 			// Handle highlight
-			sampleEffectHelper(8,c);
+			sampleEffectHelper(Cell.EFFECT_HIGHLIGHT,c);
 			
 			// Handle new
 			sampleNew(c);
@@ -1096,7 +1096,7 @@ public abstract class Grid
 			sampleDelete(c);
 			
 			// Handle custom effects
-			if (c.getEffectState()>=100)
+			if (c.getEffectState()>=Cell.EFFECT_CUSTOM)
 			{
 				sampleEffectHelper(c.getEffectState(),c);
 			}
@@ -1147,7 +1147,7 @@ public abstract class Grid
 	public void newCell(int id)
 	{
 		Cell c=getCell(id);
-		c.state=1;
+		c.state=Cell.STATE_ACTIVE;
 		c.paint_offset_x=0;
 		c.paint_offset_y=0;
 		c.swappedWithId=-1;
@@ -1161,7 +1161,7 @@ public abstract class Grid
 		c.grid=this;
 		c.id=id;
 		// A freshly created cell starts with state -1, a refilled one with state 1.
-		c.state=-1;
+		c.state=Cell.STATE_UNINIT;
 		c.paint_offset_x=0;
 		c.paint_offset_y=0;
 		c.swappedWithId=-1;
@@ -1191,9 +1191,9 @@ public abstract class Grid
 	// Perform cell effects given the cause
 	public void ceDelete(int id)
 	{
-		if (getCell(id).effect_state==0)
+		if (getCell(id).effect_state==Cell.EFFECT_NONE)
 		{
-			cellEffect_start(1,getCell(id));
+			cellEffect_start(Cell.EFFECT_DELETE,getCell(id));
 		}
 	}		
 	public void ceDelete(int []ids)
@@ -1210,15 +1210,15 @@ public abstract class Grid
 	private void ceInit(int id)
 	{
 		initCell(id);
-		cellEffect_start(2,getCell(id));
+		cellEffect_start(Cell.EFFECT_INIT,getCell(id));
 	}
 	
 	// Perform cell effects given the cause
 	public void ceHighlight(int id)
 	{
-		if (getCell(id).effect_state==0)
+		if (getCell(id).effect_state==Cell.EFFECT_NONE)
 		{
-			cellEffect_start(8,getCell(id));
+			cellEffect_start(Cell.EFFECT_HIGHLIGHT,getCell(id));
 		}
 	}		
 	public void ceHighlight(int []ids)
@@ -1234,10 +1234,10 @@ public abstract class Grid
 	// Perform cell effects given the cause
 	public void ceNew(int id)
 	{
-		if (getCell(id).effect_state==0)
+		if (getCell(id).effect_state==Cell.EFFECT_NONE)
 		{
 			newCell(id);
-			cellEffect_start(3,getCell(id));
+			cellEffect_start(Cell.EFFECT_NEW,getCell(id));
 		}
 	}		
 	public void ceNew(int []ids)
@@ -1253,10 +1253,10 @@ public abstract class Grid
 	// Perform cell effects given the cause
 	public void ceSelect(int id,boolean sel)
 	{
-		if (getCell(id).effect_state==0)
+		if (getCell(id).effect_state==Cell.EFFECT_NONE)
 		{
 			select(id,sel);
-			cellEffect_start(sel ? 4 : 5,getCell(id));
+			cellEffect_start(sel ? Cell.EFFECT_SELECT : Cell.EFFECT_DESELECT,getCell(id));
 		}
 	}
 	public void ceSelect(int []ids,boolean sel)
@@ -1271,7 +1271,7 @@ public abstract class Grid
 	
 	public void ceCustom(int id,int effect)
 	{
-		if (getCell(id).effect_state==0)
+		if (getCell(id).effect_state==Cell.EFFECT_NONE)
 		{
 			cellEffect_start(effect,getCell(id));
 		}
@@ -1289,11 +1289,11 @@ public abstract class Grid
 	public void ceSwap(int id1,int id2)
 	{
 		// The swap happens first, so the swap effect starts on each cell at its new slot.
-		if (getCell(id1).effect_state==0 && getCell(id2).effect_state==0 && id1!=id2)
+		if (getCell(id1).effect_state==Cell.EFFECT_NONE && getCell(id2).effect_state==Cell.EFFECT_NONE && id1!=id2)
 		{
 			swapCells(id1,id2);
-			cellEffect_start(7,getCell(id1));
-			cellEffect_start(7,getCell(id2));
+			cellEffect_start(Cell.EFFECT_SWAP,getCell(id1));
+			cellEffect_start(Cell.EFFECT_SWAP,getCell(id2));
 		}
 	}		
 

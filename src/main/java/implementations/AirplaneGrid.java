@@ -1001,7 +1001,7 @@ public class AirplaneGrid extends Grid
 				return;
 			}
 			
-			if(getEffectState() == 8)
+			if(getEffectState() == EFFECT_HIGHLIGHT)
 			{
 				if(!App.isFlashed())
 					return;
@@ -1043,7 +1043,7 @@ public class AirplaneGrid extends Grid
 			super.effectDone(effect);
 			
 			// Effects numbered above 100 remove the cell and let the cells above drop.
-			if(effect > 100)
+			if(effect > EFFECT_CUSTOM)
 			{
 				AirplaneGrid.this.ceDelete(getId());
 				AirplaneGrid.this.autoDrop(true);
@@ -1056,7 +1056,7 @@ public class AirplaneGrid extends Grid
 			frame = 0;
 			paint_offset_y = 0;
 			
-			if(effect == 6 || effect == 3)
+			if(effect == EFFECT_DROP || effect == EFFECT_NEW)
 			{
 				// The cell starts one cell higher and moves down by DROPSPEED every 50 ms until
 				// the offset reaches 0.
@@ -1064,7 +1064,7 @@ public class AirplaneGrid extends Grid
 				timer.setTime(50);
 				timer.start();
 			}
-			else if(effect == 1)
+			else if(effect == EFFECT_DELETE)
 			{
 				x_effect = getCenterX();
 				y_effect = getCenterY();
@@ -1079,7 +1079,7 @@ public class AirplaneGrid extends Grid
 		{
 			boolean ready = super.effectSample(effect);
 			
-			if(effect == 6 || effect == 3)
+			if(effect == EFFECT_DROP || effect == EFFECT_NEW)
 			{
 				if(timer.isDone())
 				{
@@ -1097,7 +1097,7 @@ public class AirplaneGrid extends Grid
 				}
 				ready = false;
 			}
-			else if(effect == 1)
+			else if(effect == EFFECT_DELETE)
 			{
 				if(timer.isDone())
 				{
@@ -1151,7 +1151,7 @@ public class AirplaneGrid extends Grid
 			imgFrame = null;
 			frame = 0;
 			setType(-1); 
-			state = 1;
+			state = STATE_ACTIVE;
 			emergency = -1;
 			create_special = 0;
 			explode = false;

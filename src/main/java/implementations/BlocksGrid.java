@@ -263,15 +263,15 @@ public class BlocksGrid extends Grid
 			timer = new Effect();
 		}
 		
-		public void effectStart(int type)
+		public void effectStart(int eid)
 		{
-			super.effectStart(type);
+			super.effectStart(eid);
 			if (explode == false)
 				frame = 0;
 			paint_offset_y = 0;
-			// Types 6 and 3 start one CELLHEIGHT above and slide down by DROPSPEED every 100 ms.
+			// Drop and new effects start one CELLHEIGHT above and slide down by DROPSPEED every 100 ms.
 			// With CELLHEIGHT 24, DROPSPEED is 8, giving offsets -24, -16, -8, 0.
-			if (type == 6 || type == 3)
+			if (eid == EFFECT_DROP || eid == EFFECT_NEW)
 			{
 				paint_offset_y -= CELLHEIGHT;
 				timer.setTime(100);
@@ -279,10 +279,10 @@ public class BlocksGrid extends Grid
 			}
 		}
 		
-		public boolean effectSample(int type)
+		public boolean effectSample(int eid)
 		{
-			boolean rc = super.effectSample(type);
-			if (type == 6 || type == 3)
+			boolean rc = super.effectSample(eid);
+			if (eid == EFFECT_DROP || eid == EFFECT_NEW)
 			{
 				if (timer.isDone())
 				{
@@ -308,7 +308,7 @@ public class BlocksGrid extends Grid
 				else
 					rc = false;
 			}
-			else if (type == 1)
+			else if (eid == EFFECT_DELETE)
 			{
 				// Steps frames 1..4 at 100 ms each and reports done only once frame reaches 5.
 				if (timer.isDone())
@@ -334,7 +334,7 @@ public class BlocksGrid extends Grid
 			debugShow 	= false;
 			frame 		= 0;
 			setType(-1);
-			state = 1;
+			state = STATE_ACTIVE;
 			if (isGun == false)
 			{
 				setType(group_type);
@@ -363,7 +363,7 @@ public class BlocksGrid extends Grid
 			debugShow 	= false;
 			frame 		= 0;
 			setType(-1);
-			state = 1;
+			state = STATE_ACTIVE;
 			// Only the bottom row holds guns; every other cell starts empty.
 			if (getGridY() == VCELLS - 1)
 			{
@@ -653,7 +653,7 @@ public class BlocksGrid extends Grid
 	}
 
 	/**
-	 * Walks upward from the gun and marks the first cell in effect state 6 to explode.
+	 * Walks upward from the gun and marks the first cell in the drop effect to explode.
 	 */
 	void calcCellToExplode(TestCell tc)
 	{
@@ -661,7 +661,7 @@ public class BlocksGrid extends Grid
 		cellExplode = null;
 		while (cid != null)
 		{
-			if (cid.getEffectState() == 6)
+			if (cid.getEffectState() == Cell.EFFECT_DROP)
 			{
 				cellExplode = cid;
 				((TestCell)cellExplode).explode = true;

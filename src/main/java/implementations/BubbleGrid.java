@@ -1048,7 +1048,7 @@ public class BubbleGrid extends Grid {
 		 */
 		public void effectDone(int effect) {
 			super.effectDone(effect);
-			if (effect > 100) {
+			if (effect > EFFECT_CUSTOM) {
 				cellTop = null;
 				BubbleGrid.this.ceDelete(getId());
 				BubbleGrid.this.autoDrop(true);
@@ -1063,12 +1063,12 @@ public class BubbleGrid extends Grid {
 			super.effectStart(effect);
 			frame = 0;
 			paint_offset_y = 0;
-			if (effect == 6 || effect == 3) {
+			if (effect == EFFECT_DROP || effect == EFFECT_NEW) {
 				//Drop in from one cell above
 				paint_offset_y -= Grid.CELLHEIGHT;
 				timer.setTime(50);
 				timer.start();
-			} else if (effect == 1) {
+			} else if (effect == EFFECT_DELETE) {
 				x_effect = getCenterX();
 				y_effect = getCenterY();
 
@@ -1088,7 +1088,7 @@ public class BubbleGrid extends Grid {
 		 */
 		public boolean effectSample(int effect) {
 			boolean ready = super.effectSample(effect);
-			if (effect == 6 || effect == 3) {
+			if (effect == EFFECT_DROP || effect == EFFECT_NEW) {
 				if (timer.isDone()) {
 					paint_offset_y += DROPSPEED;
 					if (paint_offset_y >= 0) {
@@ -1099,7 +1099,7 @@ public class BubbleGrid extends Grid {
 					timer.start();
 				}
 				ready = false;
-			} else if (effect == 1) {
+			} else if (effect == EFFECT_DELETE) {
 				if (timer.isDone()) {
 					frame++;
 					// The explosion uses explode1 to explode5, and the ordinary delete uses frames
@@ -1143,7 +1143,7 @@ public class BubbleGrid extends Grid {
 			imgFrame = null;
 			frame = 0;
 			setType(EM_NONE);
-			state = 1;
+			state = STATE_ACTIVE;
 			create_special = SPECIAL_NONE;
 			explode = false;
 			isXXL = false;

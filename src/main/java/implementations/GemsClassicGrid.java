@@ -319,7 +319,7 @@ public class GemsClassicGrid extends Grid {
       super.effectDone(effect);
       // Effects above 100 mean the cell died. It is deleted, the top-drawn cell reference is
       // cleared, and cells above drop.
-      if (effect > 100) {
+      if (effect > EFFECT_CUSTOM) {
         //dead
         cellTop=null;
         ceDelete(getId());
@@ -333,13 +333,13 @@ public class GemsClassicGrid extends Grid {
       paint_offset_y=0;
       // Effects 6 and 3 start the cell one cell height above its slot. It slides down by DROPSPEED
       // every 50 ms until the offset reaches 0.
-      if (effect==6 || effect==3) {
+      if (effect==EFFECT_DROP || effect==EFFECT_NEW) {
         paint_offset_y-=CELLHEIGHT;
         timer.setTime(50);
         timer.start();
       } 
       //animation explo
-      else if (effect==1) {
+      else if (effect==EFFECT_DELETE) {
           x_effect=getCenterX();
           y_effect=getCenterY();
           if (explode) {
@@ -354,7 +354,7 @@ public class GemsClassicGrid extends Grid {
     }
     public boolean effectSample(int effect) {
       boolean ready=super.effectSample(effect);
-      if (effect==6 || effect==3) {
+      if (effect==EFFECT_DROP || effect==EFFECT_NEW) {
         if (timer.isDone()) {
           paint_offset_y+=GemsClassicGrid.DROPSPEED;
           // Clamp to 0 so the last step never overshoots the slot.
@@ -371,7 +371,7 @@ public class GemsClassicGrid extends Grid {
           ready=false;
         }
       }
-      else if (effect==1) {
+      else if (effect==EFFECT_DELETE) {
           if (timer.isDone()) {
             frame++;
             if (explode) {
@@ -415,7 +415,7 @@ public class GemsClassicGrid extends Grid {
       imgFrame=null;
       frame=0;
       setType(EM_NONE);
-      state=1;
+      state=STATE_ACTIVE;
       explode=false;
       
       // Re-roll one of six types until the cell does not complete a run of three or more in either

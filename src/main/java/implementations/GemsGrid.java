@@ -305,7 +305,7 @@ public class GemsGrid extends Grid {
 			super.effectDone(effect);
 			// Effects above 100 remove the cell and refill the column, and release the cell drawn
 			// on top.
-			if (effect>100) {
+			if (effect>EFFECT_CUSTOM) {
 				cellTop=null;
 				ceDelete(getId());
 				autoDrop(true);
@@ -315,11 +315,11 @@ public class GemsGrid extends Grid {
 			super.effectStart(effect);
 			frame=0;
 			paint_offset_y=0;
-			if (effect==6||effect==3) {
+			if (effect==EFFECT_DROP||effect==EFFECT_NEW) {
 				// start one cell above and slide down into place
 				paint_offset_y-=CELLHEIGHT;
 				timer.setTime(50);timer.start();
-			}else if (effect==1) {
+			}else if (effect==EFFECT_DELETE) {
 				x_effect=getCenterX();
 				y_effect=getCenterY();
 				if (explode) {
@@ -337,7 +337,7 @@ public class GemsGrid extends Grid {
 		 */
 		public boolean effectSample(int effect) {
 			boolean ready=super.effectSample(effect);
-			if (effect==6||effect==3) {
+			if (effect==EFFECT_DROP||effect==EFFECT_NEW) {
 				if (timer.isDone()) {
 					paint_offset_y+=DROPSPEED;
 					if (paint_offset_y>=0) paint_offset_y=0;
@@ -349,7 +349,7 @@ public class GemsGrid extends Grid {
 				}else{
 					ready=false;
 				}
-			}else if (effect==1) {
+			}else if (effect==EFFECT_DELETE) {
 				// Effect 1 steps through explode1 to explode5, or through the three cube frames,
 				// every 100 ms. It reports ready only after the last frame.
 				if (timer.isDone()) {
@@ -393,7 +393,7 @@ public class GemsGrid extends Grid {
 			imgFrame=null;
 			frame=0;
 			setType(EM_NONE);
-			state=1;
+			state=STATE_ACTIVE;
 			create_special=0;
 			explode=false;
 			isXXL=false;

@@ -1186,7 +1186,7 @@ public class MemoryGrid extends Grid
 				}
 				else
 				{
-					if( getEffectState() != 8 || App.isFlashed() )
+					if( getEffectState() != EFFECT_HIGHLIGHT || App.isFlashed() )
 					{
 						if( img != null )
 						{
@@ -1240,7 +1240,7 @@ public class MemoryGrid extends Grid
 		{
 			super.effectDone(effect);
 
-			if( effect > 100 )
+			if( effect > EFFECT_CUSTOM )
 			{
 				cellTop = null;
 				ceDelete( this.getId() );
@@ -1258,13 +1258,13 @@ public class MemoryGrid extends Grid
 
 
 			// effects 6 and 3 drop the cell in, effect 1 removes it
-			if( effect == 6 || effect == 3 )
+			if( effect == EFFECT_DROP || effect == EFFECT_NEW )
 			{
 				paint_offset_y = paint_offset_y-CELLHEIGHT;
 				timer.setTime( 50 );
 				timer.start();
 			}
-			else if( effect == 1 )
+			else if( effect == EFFECT_DELETE )
 			{
 				x_effect = this.getCenterX();
 				y_effect = this.getCenterY();
@@ -1282,7 +1282,7 @@ public class MemoryGrid extends Grid
 		{
 			boolean ready = super.effectSample( effect );
 
-			if( effect == 6 || effect == 3 )
+			if( effect == EFFECT_DROP || effect == EFFECT_NEW )
 			{
 				if( timer.isDone() )
 				{
@@ -1301,7 +1301,7 @@ public class MemoryGrid extends Grid
 				// Kept false while the animation runs, so the effect does not end early.
 				ready = false;
 			}
-			else if( effect == 1 )
+			else if( effect == EFFECT_DELETE )
 			{
 				if( timer.isDone() )
 				{
@@ -1370,7 +1370,7 @@ public class MemoryGrid extends Grid
 			imgFrame = null;
 			frame = 0;
 			this.setType( -1 );
-			this.state = 1;
+			this.state = STATE_ACTIVE;
 			emergency = EM_NONE;
 			create_special = SPECIAL_NONE;
 			explode = false;

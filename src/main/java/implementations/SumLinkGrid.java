@@ -516,7 +516,7 @@ public class SumLinkGrid extends Grid {
 			paint_offset_y=0;
 			
 			//drop effects start one cell above
-			if( eid==6 || eid==3 ) {
+			if( eid==EFFECT_DROP || eid==EFFECT_NEW ) {
 				paint_offset_y -= Grid.CELLHEIGHT;
 				timer.setTime(100);
 				timer.start();				
@@ -526,7 +526,7 @@ public class SumLinkGrid extends Grid {
 		public boolean effectSample(int eid) {	
 			boolean result=super.effectSample(eid);
 			
-			if( eid==6||eid==3 ) {
+			if( eid==EFFECT_DROP||eid==EFFECT_NEW ) {
 				if( timer.isDone() ) {
 					// With DROPSPEED = CELLHEIGHT/3, the cell slides down from one cell above in
 					// about three 100 ms steps. Returning false keeps the effect running.
@@ -539,7 +539,7 @@ public class SumLinkGrid extends Grid {
 						return false;
 					}
 				} else return false;
-			} else if( eid==1 ) {
+			} else if( eid==EFFECT_DELETE ) {
 				//Advance the animation frames.
 				if( timer.isDone() ) {
 					// Frames 1 to 4 show the f, a, b and c images for 100 ms each. Frame 5 has no
@@ -570,7 +570,7 @@ public class SumLinkGrid extends Grid {
 			frame=0;
 			
 			setType(-1);			
-			state=1;
+			state=STATE_ACTIVE;
 			
 			// Types 0 to 4 give cell values 1 to 5. The type is rerolled until the cell forms no
 			// run of three in a row or column.
