@@ -273,7 +273,7 @@ public class AirplaneGrid extends Grid
 	
 	public void paint(Graphics g)
 	{
-		g.drawImage(bg, 0, 0, 20);
+		g.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
 		super.paint(g);
 		
@@ -1452,9 +1452,9 @@ public class AirplaneGrid extends Grid
 			App.pushClip(g, x_grid, y_grid, w_grid, h_grid);
 			
 			if(getFrame() == 0 || getFrame() >= 4)
-				g.drawImage(App.loadImage("/bonus_f.png"), getX(), getY(), 20);
+				g.drawImage(App.loadImage("/bonus_f.png"), getX(), getY(), Graphics.TOP | Graphics.LEFT);
 			else
-				g.drawImage(App.loadImage("/bonus.png"), getX(), getY(), 20);
+				g.drawImage(App.loadImage("/bonus.png"), getX(), getY(), Graphics.TOP | Graphics.LEFT);
 			
 			move(1,1);
 			App.popClip(g);

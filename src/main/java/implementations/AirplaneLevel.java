@@ -88,10 +88,10 @@ public class AirplaneLevel implements IView {
 		int y = 0;
 		
 		if(showTip){
-			g.drawImage(imgTip, 0, y, 20);
+			g.drawImage(imgTip, 0, y, Graphics.TOP | Graphics.LEFT);
 			y += imgTip.getHeight();
 		}else{
-			g.drawImage(imgLC, 0, y, 20);
+			g.drawImage(imgLC, 0, y, Graphics.TOP | Graphics.LEFT);
 			y += imgLC.getHeight();
 		}		
 		

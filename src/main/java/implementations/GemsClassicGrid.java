@@ -225,8 +225,7 @@ public class GemsClassicGrid extends Grid {
   
   //------------------------------------------------------------------------------------------------
   public void paint (Graphics g) {
-     // Anchor 20 is TOP|LEFT, so the background fills from the screen origin.
-     g.drawImage(bg, 0, 0, 20);
+     g.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
     super.paint(g);
     if (cellTop!=null)
       cellTop.repaintTop(g);

@@ -88,7 +88,7 @@ public class GemsLevel implements IView
 		
 		int y = 0;
 		
-		g.drawImage(imgLC, 0,y, 20);
+		g.drawImage(imgLC, 0,y, Graphics.TOP | Graphics.LEFT);
 		y+= imgLC.getHeight();
 
 		y = drawNameVal(g, imgScore, y,  App.getGlobalValueInt("level.score"));

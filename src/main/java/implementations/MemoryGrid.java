@@ -316,7 +316,7 @@ public class MemoryGrid extends Grid
 	@Override
 	public void paint(Graphics g)
 	{
-		g.drawImage( bg, 0, 0, 20 );
+		g.drawImage( bg, 0, 0, Graphics.TOP | Graphics.LEFT );
 
 		// draw cells
 		super.paint(g);
@@ -1725,9 +1725,9 @@ public class MemoryGrid extends Grid
 			App.pushClip( g, x_grid, y_grid, w_grid, h_grid );
 
 			if( getFrame() == 0 || getFrame() >= 4 )
-				g.drawImage( App.loadImage( "/bonus_f.png" ), getX(), getY(), 20 );
+				g.drawImage( App.loadImage( "/bonus_f.png" ), getX(), getY(), Graphics.TOP | Graphics.LEFT );
 			else
-				g.drawImage( App.loadImage( "/bonus.png" ), getX(), getY(), 20 );
+				g.drawImage( App.loadImage( "/bonus.png" ), getX(), getY(), Graphics.TOP | Graphics.LEFT );
 
 			move( 1, 1 );
 			App.popClip( g );

@@ -95,12 +95,12 @@ public class MemoryLevel implements IView
 		// shift them on each flip.
 		if (showTip)
 		{
-			g.drawImage(imgTip, 0, y, 20);
+			g.drawImage(imgTip, 0, y, Graphics.TOP | Graphics.LEFT);
 			y+=imgTip.getHeight();
 		}
 		else
 		{
-			g.drawImage(imgLC, 0,y, 20);
+			g.drawImage(imgLC, 0,y, Graphics.TOP | Graphics.LEFT);
 			y+= imgLC.getHeight();
 		}
 
