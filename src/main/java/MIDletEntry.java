@@ -83,7 +83,7 @@ public class MIDletEntry extends App {
                         || prevView == App.getGlobalValueInt("view.askbuy")
                         || prevView == App.getGlobalValueInt("view.buy", -1)
                 )) {
-                    viewGoto = -1;
+                    viewGoto = SYSTEMVIEW_EXIT;
                     App.setGlobalValue("dyn.view-after-ad", "-1");
                 }
 

@@ -462,7 +462,7 @@ public class AirplaneGrid extends Grid
 			cellEmergency = (AirplaneCell)getCell(cellId);
 			// Read in AirplaneCell.setEmpty, which refills this cell as the emergency cell instead
 			// of leaving it empty.
-			cellEmergency.create_special = 1;
+			cellEmergency.create_special = SPECIAL_EMERGENCY;
 		}
 	}
 	
@@ -470,7 +470,7 @@ public class AirplaneGrid extends Grid
 	{
 		if(cellEmergency != null)
 		{
-			cellEmergency.emergency=-1;
+			cellEmergency.emergency=AirplaneCell.EM_NONE;
 			cellEmergency = null;
 		}
 	}
@@ -690,7 +690,7 @@ public class AirplaneGrid extends Grid
 					continue;
 				
 				AirplaneCell ac = (AirplaneCell)getCell(hids[i]);
-				if(ac.emergency != -1)
+				if(ac.emergency != AirplaneCell.EM_NONE)
 					s = SCORE_FULL;
 				
 				addScore(s, (AirplaneCell)getCell(hids[i]));
@@ -706,7 +706,7 @@ public class AirplaneGrid extends Grid
 					continue;
 				
 				AirplaneCell ac = (AirplaneCell)getCell(vids[i]); 
-				if(ac.emergency != -1)
+				if(ac.emergency != AirplaneCell.EM_NONE)
 					s = SCORE_FULL;
 				
 				addScore(s, (AirplaneCell)getCell(vids[i]));
@@ -1152,8 +1152,8 @@ public class AirplaneGrid extends Grid
 			frame = 0;
 			setType(-1); 
 			state = STATE_ACTIVE;
-			emergency = -1;
-			create_special = 0;
+			emergency = EM_NONE;
+			create_special = SPECIAL_NONE;
 			explode = false;
 			
 			// get unique brick
@@ -1236,7 +1236,7 @@ public class AirplaneGrid extends Grid
 	    	{
 	    		AirplaneGrid.this.newCell(getId());
 	    		setType(App.getRandom(6));
-	    		emergency = 5;
+	    		emergency = EMERGENCY_MOVES;
 	    		em_frame = 1;
 	    		img = App.loadImage("/cube_" + getType() + ".png");
 	    		create_special = -1;

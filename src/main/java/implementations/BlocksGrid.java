@@ -24,7 +24,7 @@ public class BlocksGrid extends Grid
 	static int 			 DROPSPEED = 3;
 	boolean				 dropComplete;
 	Cell 				 currentCell;
-	int  				 select = -1, score_power = 1, time = 40000, score_show, y_sum = 132, x_sum = 180, selectionCount, connected_cells, diff_step;
+	int  				 select = -1, score_power = 1, time = MAXTIME, score_show, y_sum = 132, x_sum = 180, selectionCount, connected_cells, diff_step;
 	Image imgBar, imgBg;
 	int  				 timeOff, targetValue, playValue, wrongValue, shootFrames;
 	final static int     MAXTIME 		  = 40000;

@@ -455,10 +455,10 @@ public class BubbleGrid extends Grid {
 			addScore(clrToScore(clr), (GemCell) c);
 
 			//Large clears leave a special cell behind
-			if (c.getType() < 6 && clr >= 5 && clr < 8) {
+			if (c.getType() < 6 && clr >= REQ_BOMB && clr < REQ_NUKE) {
 				((GemCell) c).create_special = SPECIAL_BOMB;
 			}
-			if (c.getType() < 6 && clr >= 8) {
+			if (c.getType() < 6 && clr >= REQ_NUKE) {
 				((GemCell) c).create_special = SPECIAL_NUKE;
 			}
 		}
@@ -587,7 +587,7 @@ public class BubbleGrid extends Grid {
 			ceDelete(cid);
 			count++;
 			App.vibrate(50);
-			if (c.getType() == 6) {
+			if (c.getType() == SPECIAL_BOMB) {
 				count = popRow(c, count);
 			} else {
 				count = popRow(c, count);
@@ -605,7 +605,7 @@ public class BubbleGrid extends Grid {
 			int cid = c.getId();
 			ceDelete(cid);
 			count++;
-			if (c.getType() == 6) {
+			if (c.getType() == SPECIAL_BOMB) {
 				count = popCol(c, count);
 			} else {
 				count = popCol(c, count);

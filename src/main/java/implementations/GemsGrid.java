@@ -394,7 +394,7 @@ public class GemsGrid extends Grid {
 			frame=0;
 			setType(EM_NONE);
 			state=STATE_ACTIVE;
-			create_special=0;
+			create_special=SPECIAL_NONE;
 			explode=false;
 			isXXL=false;
 			isSuperTime=false;
@@ -457,7 +457,7 @@ public class GemsGrid extends Grid {
 			// create_special makes the cleared cell respawn at once with the same type as an XXL
 			// gem. It is set to -1 afterwards so the new gem does not respawn again when it is
 			// cleared.
-			if (create_special==1) {
+			if (create_special==SPECIAL_XXL) {
 				newCell(getId());
 				setType(tp);
 				img=App.loadImage("/cube_"+getType()+"x.png");
@@ -466,7 +466,7 @@ public class GemsGrid extends Grid {
 				isXXL=true;
 				new ShineEffect().initStart(this);
 			}
-			if (create_special==2) {
+			if (create_special==SPECIAL_SUPERTIME) {
 				newCell(getId());
 				setType(tp);
 				img=App.loadImage("/cube_"+getType()+"x.png");

@@ -470,7 +470,7 @@ public class MemoryGrid extends Grid
 		// dont check if cell has effect going
 		if( !getCell( match[0] ).inEffect() )
 		{
-			int sound = 3;//SOUND_MATCH;
+			int sound = SOUND_MATCH;
 			boolean haveLanding = false;
 
 			if( canLand( match[0] ) )
@@ -494,11 +494,11 @@ public class MemoryGrid extends Grid
 				// The landing animation takes its plane image and start point from match[1].
 				LandEffect le = new LandEffect();
 				le.initStart( (AirplaneCell)getCell( match[1] ) );
-				sound = 5; //SOUND_LANDING;
+				sound = SOUND_LANDING;
 
 				if( check_emergency_match )
 				{
-					sound = 5; //SOUND_LANDING;
+					sound = SOUND_LANDING;
 				}
 			}
 
@@ -511,7 +511,7 @@ public class MemoryGrid extends Grid
 			{
 				// check if there is existing emergency
 				if( cellEmergency == null )
-					sound = 1;//SOUND_MAYDAY;
+					sound = SOUND_MAYDAY;
 
 				applyEmergency( match[2] );
 			}
@@ -542,7 +542,7 @@ public class MemoryGrid extends Grid
 	{
 		if( cellEmergency != null )
 		{
-			cellEmergency.emergency = -1;
+			cellEmergency.emergency = AirplaneCell.EM_NONE;
 			cellEmergency = null;
 		}
 	}
@@ -562,7 +562,7 @@ public class MemoryGrid extends Grid
 			cellEmergency.explode = true;
 			ceDelete(cellEmergency.getId());
 
-			playSound( 2 );//SOUND_GOINGDOWN );
+			playSound( SOUND_GOINGDOWN );
 
 			// destroy score power
 			score_power = 1;
@@ -987,7 +987,7 @@ public class MemoryGrid extends Grid
 		{
 			// save
 			save_count++;
-			if( save_count >= 5 )
+			if( save_count >= SAVE_EVERY )
 			{
 				saveGame();
 				save_count = 0;
