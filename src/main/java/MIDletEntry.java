@@ -301,9 +301,7 @@ public class MIDletEntry extends App {
             // with readUTF, so the two must stay in step.
             dout.writeUTF(getGlobalValue("hs.nickname", ""));
 
-            byte[] dd = bout.toByteArray();
-
-            saveData(APPID + "_sett", dd);
+            saveData(APPID + "_sett", bout.toByteArray());
         } catch (Exception e) {
         }
 

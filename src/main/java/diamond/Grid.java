@@ -630,7 +630,7 @@ public abstract class Grid
 		boolean found=false;
 		for (int i=0;i<ids.length;i++)
 		{
-			Cell c=(Cell)ids[i];
+			Cell c=ids[i];
 			if (c!=null)
 			{
 				if (c.getId()==id)
@@ -735,7 +735,7 @@ public abstract class Grid
 		if (ct!=null && ct.getId()==id2)
 			return true;
 		ct=getAdjacentCellBottom(id1);
-		return (ct!=null && ct.getId()==id2) ? true : false;
+		return ct!=null && ct.getId()==id2;
 	}	
 		
 	// Returns the adjacent cell at the top
@@ -973,12 +973,11 @@ public abstract class Grid
 						// Can the whole object move?
 						for (i=0;i<obj.length;i++)
 						{
-							Cell cid=(Cell)obj[i];
+							Cell cid=obj[i];
 							if (cid!=null)
 							{
 								canDrop=true;
-								Cell tc=(Cell)cid;
-								uc=getAdjacentCellBottom(tc.getId());
+								uc=getAdjacentCellBottom(cid.getId());
 								
 								if (uc==null)
 								{
@@ -1002,11 +1001,10 @@ public abstract class Grid
 								Cell cid=getCell(i);
 								if (idInList(obj,cid.getId()))
 								{
-									Cell mc=(Cell)cid;
-									uc=getAdjacentCellBottom(mc.getId());
+									uc=getAdjacentCellBottom(cid.getId());
 		
-									swapCells(mc.getId(),uc.getId());
-									cellEffect_start(Cell.EFFECT_DROP,mc);
+									swapCells(cid.getId(),uc.getId());
+									cellEffect_start(Cell.EFFECT_DROP,cid);
 								}
 							}
 						}
@@ -1408,21 +1406,15 @@ public abstract class Grid
 			// Every member gets the same array reference.
 			for(i=0;i<objs.length;i++)
 			{
-				c=(Cell)objs[i];
+				c=objs[i];
 				if (c!=null)
 					c.setObject(objs);
 			}
-			for(i=0;i<objs.length;i++)
-			{
-				c=(Cell)objs[i];
-			}			
 		}
 	}
 	
 	private boolean objIsConnectedTo(Cell me,Cell to,Cell [] done)
 	{
-		boolean connected=false;
-		
 		if (me.getObject()==null || me.isEmpty() || to.isEmpty())
 			return false;
 		
@@ -1430,7 +1422,7 @@ public abstract class Grid
 		{
 			for (int i=0;i<done.length;i++)
 			{
-				Cell c=(Cell)done[i];
+				Cell c=done[i];
 				if (c!=null)
 				{
 					if (c.getId()==me.getId()) 
@@ -1448,7 +1440,7 @@ public abstract class Grid
 		// Remember this cell as visited
 		for (int i=0;i<done.length;i++)
 		{
-			Cell c=(Cell)done[i];
+			Cell c=done[i];
 			if (c==null)
 			{
 				done[i]=me;
@@ -1499,7 +1491,7 @@ public abstract class Grid
 				return true;
 		}
 		
-		return connected;
+		return false;
 	}
 	
 	private void objUpdate(Cell c)

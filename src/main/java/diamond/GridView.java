@@ -36,8 +36,7 @@ public class GridView implements IView {
 	}
 	
 	public static IView createCustomView(String atr){
-		IView view = new BubbleLevel();
-		return view;
+		return new BubbleLevel();
 	}
 	
 	public void close(boolean forward) {

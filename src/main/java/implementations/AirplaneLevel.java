@@ -6,7 +6,6 @@ import com.norbetor.pharo.core.IView;
 
 import diamond.Grid;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -103,8 +102,7 @@ public class AirplaneLevel implements IView {
 		YMSG = y;
 
 		if(showSaved) {
-			Font ft = App.getFont("$bold");
-			g.setFont(ft);
+			g.setFont(App.getFont("$bold"));
 			g.setColor(0);
 			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) - 1, YMSG - 1, Graphics.HCENTER | Graphics.TOP);
 			g.drawString(s_msg, (App.DISPLAYWIDTH >> 1) + 1, YMSG + 1, Graphics.HCENTER | Graphics.TOP);

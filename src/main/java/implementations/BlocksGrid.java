@@ -110,7 +110,7 @@ public class BlocksGrid extends Grid
 	{
 		int dir = App.getRandom(3);
 		TestCell tc = null;
-		Cell     nc = (Cell) cubes[offset - 1];
+		Cell     nc = cubes[offset - 1];
 		while (tc == null)
 		{
 			if (dir == 0)
@@ -440,9 +440,6 @@ public class BlocksGrid extends Grid
 	void processEndOfDrop()
 	{
 		clearAll();
-		if (currentCell == null)
-		{
-		}
 	}
 	
 	void processGood()
@@ -596,7 +593,7 @@ public class BlocksGrid extends Grid
 	
 	public void paint(Graphics g)
 	{
-		Menu m = (Menu) App.getMenu();
+		Menu m = App.getMenu();
 		if (m != null && m.isShowing())
 		{
 			g.setColor(48,48,48);

@@ -121,8 +121,7 @@ public class BubbleGrid extends Grid {
 	Player plr = null;
 
 	public Cell createCell() {
-		Cell c = new GemCell();
-		return c;
+		return new GemCell();
 	}
 
 	public void init() {
@@ -255,9 +254,7 @@ public class BubbleGrid extends Grid {
 		Cell cHover = getCell(getHoverId());
 		if (cHover != null && !levelCompleteSequence && !gameOver) {
 			g.setColor(-1);
-			int DW = CELLWIDTH;
-			int DH = CELLHEIGHT;
-			g.drawRect(getCellLeft(cHover.getId()) + 1, getCellTop(cHover.getId()) + 1, DW - 3, DH - 3);
+			g.drawRect(getCellLeft(cHover.getId()) + 1, getCellTop(cHover.getId()) + 1, CELLWIDTH - 3, CELLHEIGHT - 3);
 		}
 
 		// The displayed score steps up by up to 110 per frame, then by 10, then by 1, and never
@@ -883,8 +880,7 @@ public class BubbleGrid extends Grid {
 		}
 
 		public boolean isDone() {
-			boolean ret = super.isDone();
-			return ret;
+			return super.isDone();
 		}
 	}
 

@@ -460,7 +460,6 @@ public class GemsClassicGrid extends Grid {
   
     public void setEmpty()
     {
-      int gemT=this.getType();
       super.setEmpty();
     }
   }
@@ -577,7 +576,6 @@ public class GemsClassicGrid extends Grid {
         // Cells already animating are skipped, so a cell being removed is not scored again on
         // later samples. A cell in both a horizontal and a vertical run scores once per run.
         if (!getCell(hids[i]).inEffect()) {
-          GemCell cell=(GemCell)getCell(hids[i]);
           addScore(s,(GemCell)getCell(hids[i]));
           s=SCORE_CUBE;
         }
@@ -586,7 +584,6 @@ public class GemsClassicGrid extends Grid {
     if (vids.length>=3) {
       for (int i=0;i<vids.length;i++) {
         if (!getCell(vids[i]).inEffect()) {
-          GemCell cell=(GemCell)getCell(vids[i]);
           addScore(s,(GemCell)getCell(vids[i]));
           s=SCORE_CUBE;
         }
@@ -639,7 +636,7 @@ public class GemsClassicGrid extends Grid {
     	  gameOver();
           }
       else {
-          score_power = (1);
+          score_power = 1;
           saveGame();
           }
       }
@@ -647,8 +644,7 @@ public class GemsClassicGrid extends Grid {
       boolean checkForMatch(Cell c,Cell swapWith) {
         boolean ret=false;
         if (c!=null) {
-          int m=0;
-          m=findMatchHor(c.getId(),swapWith).length ;
+          int m=findMatchHor(c.getId(),swapWith).length ;
           if (m >= 3) {
             ret=true;
           }
@@ -765,7 +761,6 @@ public class GemsClassicGrid extends Grid {
     
     void processSwap(int id1, int id2) {
 
-        boolean check = check_takemove;
         landings_in_move=0;
         dropComplete=false;
         // The two swapped cells are recorded so determinePowerUpId prefers them when placing a

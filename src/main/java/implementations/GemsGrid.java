@@ -811,13 +811,13 @@ public class GemsGrid extends Grid {
 	}
 
 	void applyXXL(int cellId) {
-		if(!((GemCell)getCell(cellId)).inEffect()) {
+		if(!getCell(cellId).inEffect()) {
 			((GemCell)getCell(cellId)).create_special=SPECIAL_XXL;
 		}
 	}
 
 	void applySuper(int cellId) {
-		if(!((GemCell)getCell(cellId)).inEffect()) {
+		if(!getCell(cellId).inEffect()) {
 			((GemCell)getCell(cellId)).create_special=SPECIAL_SUPERTIME;
 		}
 	}

@@ -229,7 +229,7 @@ public class SumLinkGrid extends Grid {
 	}
 	
 	public Cell createCell() {
-		return (Cell)(new TestCell());
+		return new TestCell();
 	}
 	
 	public void init() {
@@ -306,7 +306,7 @@ public class SumLinkGrid extends Grid {
 	
 	public void paint(Graphics g) {
 		//pause display menu basics
-		Menu m =(Menu) App.getMenu();
+		Menu m =App.getMenu();
 		if(m!=null&&m.isShowing()){
 			g.setColor(0x303030);
 			g.fillRect(0, 0, App.DISPLAYWIDTH, App.DISPLAYHEIGHT);
@@ -418,7 +418,7 @@ public class SumLinkGrid extends Grid {
 		super.sample();
 		
 		// dropComplete is set before the call, so processEndOfDrop runs once per drop.
-		if( !inCellEffect() && !inCellEffect() && !dropComplete ) {
+		if( !inCellEffect() && !dropComplete ) {
 			dropComplete=true;			
 			processEndOfDrop();
 		}
