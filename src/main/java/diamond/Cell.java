@@ -63,18 +63,18 @@ public class Cell {
 
 	/**
 	 * Check effect process by sample
-	 * @param frameNr
+	 * @param effect_id
 	 * @return always true in the base class
 	 */
-	public boolean effectSample(int frameNr) {
+	public boolean effectSample(int effect_id) {
 		return true;
 	}
 
 	/**
 	 * Stop effect process
-	 * @param frameNr
+	 * @param effect_id
 	 */
-	public void effectDone(int frameNr) {
+	public void effectDone(int effect_id) {
 		effect_state = EFFECT_NONE;
 	}
 

@@ -16,7 +16,7 @@ public class GridView implements IView {
 	private Grid grid = new BubbleGrid();
 	
 	
-	public void init(int param, int prev, Node xmlNode, boolean createNew) {
+	public void init(int viewId, int prevViewId, Node config, boolean isTopLevel) {
 		grid.x = x;
 		grid.y = y;
 		grid.h = h;
@@ -39,7 +39,7 @@ public class GridView implements IView {
 		return new BubbleLevel();
 	}
 	
-	public void close(boolean forward) {
+	public void close(boolean isTopLevel) {
 		App.setGlobalValue("hs.group", "" + HSGROUP);
 		App.setGlobalValue("hs.score", "" + grid.getScore());
 		grid.close();

@@ -892,8 +892,8 @@ public class AirplaneGrid extends Grid
 		App.setGlobalValue("game.no-resume", "true");
 		gameOver = true;
 		score_show = getScore();
-		StartAndExitEffect narf = new StartAndExitEffect();
-		narf.initStart();
+		StartAndExitEffect e = new StartAndExitEffect();
+		e.initStart();
 		App.removeData("game_cache");
 	}
 	

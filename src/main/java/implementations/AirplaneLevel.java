@@ -30,7 +30,7 @@ public class AirplaneLevel implements IView {
 	boolean showSaved;
 	int vh;
 
-	public void close(boolean forward) {	
+	public void close(boolean isTopLevel) {	
 	}
 
 	public void frame() {
@@ -42,7 +42,7 @@ public class AirplaneLevel implements IView {
 		flipCounter++;
 	}
 
-	public void init(int param, int prev, Node xmlNode, boolean createNew) {
+	public void init(int viewId, int prevViewId, Node config, boolean isTopLevel) {
 		imgTip = App.loadImage("/tip" + tip + ".png");
 		imgLC = App.loadImage("/level_title.png");
 		imgNextLevel = App.loadImage("/nextlevel.png");
@@ -59,7 +59,7 @@ public class AirplaneLevel implements IView {
 		}
 	}
 
-	public void initPosition(int param1, int param2, int w, int h) {
+	public void initPosition(int x, int y, int w, int h) {
 		vh = h;
 	}
 

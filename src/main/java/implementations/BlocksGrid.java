@@ -383,39 +383,39 @@ public class BlocksGrid extends Grid
 	 */
 	void processNewSelect(TestCell tc)
 	{
-		boolean select = false;
+		boolean doselect = false;
 		if (selectionCount == 0)
-			select = true;
+			doselect = true;
 		else if (tc.isSelected())
 		{
 			if (selectionCount == 1)
-				select = true;
+				doselect = true;
 		}
 		else
 		{
 			TestCell tmp = ((TestCell)getAdjacentCellTop(tc.getId()));
 			if (tmp != null && tmp.isSelected())
-				select = true;
-			if (!select)
+				doselect = true;
+			if (!doselect)
 			{
 				tmp = ((TestCell)getAdjacentCellBottom(tc.getId()));
 				if (tmp != null && tmp.isSelected())
-					select = true;
+					doselect = true;
 			}
-			if (!select)
+			if (!doselect)
 			{
 				tmp = ((TestCell)getAdjacentCellLeft(tc.getId()));
 				if (tmp != null && tmp.isSelected())
-					select = true;
+					doselect = true;
 			}
-			if (!select)
+			if (!doselect)
 			{
 				tmp = ((TestCell)getAdjacentCellRight(tc.getId()));
 				if (tmp != null && tmp.isSelected())
-					select = true;
+					doselect = true;
 			}
 		}
-		if (select)
+		if (doselect)
 		{
 			if (tc.isSelected())
 			{

@@ -32,9 +32,9 @@ public class LunastreamsAppLeadsAd implements IView {
    * Builds one query pair from a global value, e.g. key "l" with sys.lang "en" gives "&l=en". A
    * missing value sends the key with an empty value rather than dropping it.
    */
-  protected String getUrlParam(String key, String defaultKey)
+  protected String getUrlParam(String key, String globalName)
 	  {
-		  String Value = App.getGlobalValue(defaultKey);
+		  String Value = App.getGlobalValue(globalName);
 		  if(Value==null) Value = "";
 		  
 		  return "&"+key+"="+App.urlEncode(Value);
