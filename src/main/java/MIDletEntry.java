@@ -153,7 +153,7 @@ public class MIDletEntry extends App {
     public void onStart() {
         super.onStart();
 
-        // Layout globals need the display sizes, so they are set after super.onStart().
+        // Layout globals need the display sizes, which App sets before it calls onStart().
         initDesignGlobals();
         loadGameSettings();
 

@@ -258,7 +258,7 @@ public class BubbleGrid extends Grid {
 		}
 
 		// The displayed score steps up by up to 110 per frame, then by 10, then by 1, and never
-		// overshoots. For example, 0 toward 250 shows 110, 220, 240, 241 and so on up to 250.
+		// overshoots. For example, 0 toward 250 shows 110, 220, 230, 240, 241 and so on up to 250.
 		if (score_show < getScore()) {
 			//Roll number up
 			if (score_show + 100 < getScore()) score_show += 100;

@@ -559,9 +559,9 @@ public class GemsGrid extends Grid {
 		}
 
 		/**
-		 * After the timer ends, each second poll converts one remaining move into SCORE_MOVE
-		 * points. For example, 10 unused moves give a 1000 point bonus before the next level
-		 * starts.
+		 * From the start, each second poll converts one remaining move into SCORE_MOVE points, and
+		 * the next level starts once the timer has ended and no move remains. For example, 10
+		 * unused moves give a 1000 point bonus.
 		 */
 		public boolean isDone() {
 			boolean ret=super.isDone();

@@ -1593,9 +1593,9 @@ public class MemoryGrid extends Grid
 						if( getX() > x_rw[ runway ] )
 							setX( x_rw[ runway ] );
 
-						// Landing frames change at a quarter, a half and five sixths of x_rw. For
-						// x_rw 227 that is 56, 113 and 188. Past the last point, speed drops by 1
-						// per sample, down to a minimum of 1.
+						// Landing frames change at a quarter and a half of x_rw. Past five sixths,
+						// speed drops by 1 per sample, down to a minimum of 1. For x_rw 227 that is
+						// 56, 113 and 188.
 						int p1 = x_rw[ runway ]/4;
 						int p2 = (x_rw[ runway ]/2);
 						int p3 = p2+(x_rw[ runway ]/3);
