@@ -55,7 +55,7 @@ public class MenuTest
 		assertEquals("Settings", focused().label);
 		Harness.key(App.LSK);
 		Harness.waitView("view.settings");
-		Harness.key(-7);
+		Harness.key(App.RSK);
 		Harness.waitView("view.ad");
 		Harness.key(App.LSK);
 		Harness.waitView("view.main");

@@ -79,7 +79,7 @@ public class BubbleGameTest
 		}
 	}
 
-	/** Paints a board: rows of the given types, repeated; the rest type 5. */
+	/** Paints a board: the given types in the first cells, the rest alternating 4 and 5. */
 	static void setBoard(BubbleGrid g, int[] types)
 	{
 		synchronized (App.theApp)
@@ -126,7 +126,7 @@ public class BubbleGameTest
 		int[] board = types(g);
 		int score = g.getScore();
 
-		Harness.key(-7);
+		Harness.key(App.RSK);
 		Harness.waitView("view.ad");
 		assertNotNull(App.loadData("game_cache"));
 		Harness.key(App.LSK);

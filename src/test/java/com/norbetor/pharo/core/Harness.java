@@ -22,9 +22,9 @@ public class Harness
 
 	public static void startServers(String approve, int mode) throws Exception
 	{
-		ads = new AdServer(8081, "stubs/server/ads", approve, mode);
+		ads = new AdServer(AdServer.DEFAULT_PORT, "stubs/server/ads", approve, mode);
 		ads.start();
-		highscores = new HighscoreServer(8082, "ppo992aak");
+		highscores = new HighscoreServer(HighscoreServer.DEFAULT_PORT, HighscoreServer.DEFAULT_SALT);
 		highscores.start();
 	}
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: BelmetixSDKActivity starts under Robolectric with its ad manager and ad view. */
+/** BelmetixSDKActivity starts under Robolectric with its ad manager and ad view. */
 @RunWith(RobolectricTestRunner.class)
 public class BelmetixSDKActivityTest {
 
