@@ -269,8 +269,8 @@ public class BlocksGrid extends Grid
 			if (explode == false)
 				frame = 0;
 			paint_offset_y = 0;
-			// Drop and new effects start one CELLHEIGHT above and slide down by DROPSPEED every 100 ms.
-			// With CELLHEIGHT 24, DROPSPEED is 8, giving offsets -24, -16, -8, 0.
+			// Drop and new effects start one CELLHEIGHT above and slide down by DROPSPEED every
+			// 100 ms. With CELLHEIGHT 24, DROPSPEED is 8, giving offsets -24, -16, -8, 0.
 			if (eid == EFFECT_DROP || eid == EFFECT_NEW)
 			{
 				paint_offset_y -= CELLHEIGHT;
